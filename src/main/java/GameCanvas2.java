@@ -49,7 +49,7 @@ public final class GameCanvas2 implements Runnable {
     int[][] directions = {{0, -1}, {-1, 0}, {1, 0}, {0, 1}};
     int startMode = 0;
     int levelMode = 1;
-    boolean waiting = false;
+    boolean waitingSync = false;
     public long[] scores = {0L, 0L, 0L, 0L};
 
     public long countdownStart;
@@ -95,13 +95,13 @@ public final class GameCanvas2 implements Runnable {
     private Vector all(Vector vector) {
         Vector sorted = new Vector();
         Sprite first = (Sprite) vector.elementAt(0);
-        first.followTime += this.speedBoost;
+        first.followUntil += this.speedBoost;
         sorted.addElement(first);
         vector.removeElementAt(0);
 
         while (vector.size() > 0) {
             Sprite sprite = (Sprite) vector.firstElement();
-            sprite.followTime += this.speedBoost;
+            sprite.followUntil += this.speedBoost;
 
             int sortY = sprite.pixelY;
             int x = sprite.pixelX;
@@ -154,8 +154,8 @@ public final class GameCanvas2 implements Runnable {
      * over. Mode 0 is played as mode 1, and the mode actually used is returned.
      */
     public final int resetLevel(int level) {
-        state.titleImage = null;
-        this.menuItems = this.setMenuItems(state.menuLabels, 0, false);
+        state.screenImage = null;
+        this.menuItems = this.setMenuItems(state.soundMenu, 0, false);
 
         for(int index = 0; index < this.scores.length; ++index) {
             this.scores[index] = 0L;
@@ -185,7 +185,7 @@ public final class GameCanvas2 implements Runnable {
 
     public final void beginLevel() {
         mainApp.clearCommands();
-        mainApp.gameCanvas.addCommand(state.commandPlay);
+        mainApp.gameCanvas.addCommand(state.cmdPause);
 
         hint = "";
         paused = false;
@@ -248,7 +248,7 @@ public final class GameCanvas2 implements Runnable {
             g.fillRect(0, 0, screenWidth, screenHeight);
         }
 
-        if (waiting) {
+        if (waitingSync) {
             drawText("please wait", g, screenWidth / 2 - textWidth("please wait") / 2, screenHeight / 2 - state.lineHeight / 2, 0);
         } else {
             switch (screenId) {
@@ -274,8 +274,8 @@ public final class GameCanvas2 implements Runnable {
                     drawMenu(g);
                     break;
                 case 7:
-                    if (state.titleImage != null) {
-                        g.drawImage(state.titleImage, screenWidth - state.titleImage.getWidth() - 5, screenHeight - state.titleImage.getHeight(), 20);
+                    if (state.screenImage != null) {
+                        g.drawImage(state.screenImage, screenWidth - state.screenImage.getWidth() - 5, screenHeight - state.screenImage.getHeight(), 20);
                     }
 
                     try {
@@ -682,8 +682,8 @@ public final class GameCanvas2 implements Runnable {
     }
 
     private static void drawTitleImage(Graphics g) {
-        if (state.titleImage != null) {
-            g.drawImage(state.titleImage, screenWidth / 2 - state.titleImage.getWidth() / 2, screenHeight / 2 - state.titleImage.getHeight() / 2, 20);
+        if (state.screenImage != null) {
+            g.drawImage(state.screenImage, screenWidth / 2 - state.screenImage.getWidth() / 2, screenHeight / 2 - state.screenImage.getHeight() / 2, 20);
         }
 
     }
@@ -759,8 +759,8 @@ public final class GameCanvas2 implements Runnable {
         int y = screenHeight / 2 - (state.lineHeight * itemCount) / 2;
 
         try {
-            g.drawImage(state.titleImage, screenWidth / 2 - state.titleImage.getWidth() / 2, screenHeight / 2 - (state.titleImage.getHeight() + 5 + state.lineHeight * itemCount) / 2, 20);
-            y = screenHeight / 2 - (state.titleImage.getHeight() + 5 + state.lineHeight * itemCount) / 2 + state.titleImage.getHeight() + 5;
+            g.drawImage(state.screenImage, screenWidth / 2 - state.screenImage.getWidth() / 2, screenHeight / 2 - (state.screenImage.getHeight() + 5 + state.lineHeight * itemCount) / 2, 20);
+            y = screenHeight / 2 - (state.screenImage.getHeight() + 5 + state.lineHeight * itemCount) / 2 + state.screenImage.getHeight() + 5;
         } catch (Exception e) {
         }
 
@@ -1184,7 +1184,7 @@ public final class GameCanvas2 implements Runnable {
     public final void togglePause(boolean close) {
         mainApp.clearCommands();
         if (this.paused) {
-            mainApp.gameCanvas.addCommand(state.commandPlay);
+            mainApp.gameCanvas.addCommand(state.cmdPause);
             this.paused = false;
             // Pushing the start time forward by the length of the pause keeps paused time off the
             // clock.
@@ -1192,7 +1192,7 @@ public final class GameCanvas2 implements Runnable {
             this.ensureThread();
         } else {
             mainApp.stopMusic();
-            mainApp.gameCanvas.addCommand(state.commandPause);
+            mainApp.gameCanvas.addCommand(state.cmdPlay);
             this.paused = true;
             this.pausedTime = System.currentTimeMillis();
             if (close) {

@@ -41,7 +41,7 @@ public final class LoadingCanvas extends Canvas {
             try {
                 midlet.renderer.drawText("loading", g, 
                     this.getWidth() / 2 - midlet.renderer.textWidth("loading") / 2,
-                    this.getHeight() / 2 - midlet.data.fontHeight - 1, 0);
+                    this.getHeight() / 2 - midlet.data.lineHeight - 1, 0);
             } catch (Exception exc) {
                 // Ignore text drawing errors
             }

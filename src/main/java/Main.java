@@ -97,13 +97,13 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         stopMusic();
 
         // Free cached level images
-        for (int i = 0; i < data.cachedImages.length; i++) {
-            data.cachedImages[i] = null;
+        for (int i = 0; i < data.images.length; i++) {
+            data.images[i] = null;
         }
         System.gc();
 
         // Calculate actual level time in milliseconds
-        renderer.scores[renderer.levelMode] = System.currentTimeMillis() - renderer.countdownEnd;
+        renderer.scores[renderer.levelMode] = System.currentTimeMillis() - renderer.countdownStart;
 
         // Adiciona contador total quando em sequencia normal
         if (renderer.startMode == 0) {
@@ -203,9 +203,10 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     public final void showScoreResult(int slot) {
         syncTask = null;
         renderer.tick = 0;
-        data.scoreSlot = slot;
+        data.selectedLevel = slot;
         clearCommands();
         gameCanvas.addCommand(data.cmdContinue);
+        gameCanvas.addCommand(data.cmdSync);
         renderer.setScreen(1);
     }
 
@@ -272,7 +273,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         try {
             data.fontImage = Image.createImage("/ui/font.png");
             // The two extra pixels are line spacing. A 10 px font image gives a 12 px line.
-            data.fontHeight = data.fontImage.getHeight() + 2;
+            data.lineHeight = data.fontImage.getHeight() + 2;
         } catch (Exception e) {
             // Continue without font
         }
@@ -287,7 +288,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
         // Load images
         try {
-            data.signsImage = Image.createImage("/ui/signs.png");
+            data.arrowImage = Image.createImage("/ui/signs.png");
             loadingCanvas.setProgress(50);
             data.playerImages[0] = Image.createImage("/game/objects/fighter/player/walk.png");
             loadingCanvas.setProgress(70);
@@ -341,7 +342,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             return;
         }
 
-        // All commands below are routed by renderer.screenMode. The order of cases does not
+        // All commands below are routed by renderer.screenId. The order of cases does not
         // matter; default catches the unlisted modes.
         if (displayable == gameCanvas) {
             // Game canvas commands
@@ -356,7 +357,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             }
 
             // Screen-specific command handling
-            switch (renderer.screenMode) {
+            switch (renderer.screenId) {
                 case 0: // Game Screen
                     if (renderer.paused) {
                         // Pause menu active
@@ -491,20 +492,20 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             return;
         }
 
-        renderer.tick = data.fontHeight * direction;
+        renderer.tick = data.lineHeight * direction;
         renderer.cursor += direction;
     }
 
     /**
-     * Scrolling stops once the last page is visible. With 20 lines and pageSize 8 the offset can
+     * Scrolling stops once the last page is visible. With 20 lines and visibleRows 8 the offset can
      * range over 0 to 11.
      */
     private void scrollPage(int direction) {
-        if (data.pageOffset + direction < 0 || data.pageOffset + direction >= renderer.textLines.size() - data.pageSize) {
+        if (data.pageStart + direction < 0 || data.pageStart + direction >= renderer.textLines.size() - data.visibleRows) {
             return;
         }
 
-        data.pageOffset += direction;
+        data.pageStart += direction;
     }
 
     /**
@@ -515,7 +516,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         // Action code 35 is ignored
         if (keyCode == 35) return;
 
-        switch (renderer.screenMode) {
+        switch (renderer.screenId) {
             case 0: // Gameplay
                 renderer.flash = false;
 
@@ -549,8 +550,8 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
                             case 2: // Return to menu
                                 // Clear cached images and return to options
-                                for (int i = 0; i < data.cachedImages.length; i++) {
-                                    data.cachedImages[i] = null;
+                                for (int i = 0; i < data.images.length; i++) {
+                                    data.images[i] = null;
                                 }
                                 System.gc();
                                 showMenu(data.optionsMenu, data.menuIndex, 4, true);
@@ -575,17 +576,17 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             case 1: // High Scores
                 // The high score slots wrap round through 0 to 3.
                 if (keyCode == 2) { // Left
-                    if (data.scoreSlot > 0) {
-                        data.scoreSlot--;
+                    if (data.selectedLevel > 0) {
+                        data.selectedLevel--;
                     } else {
-                        data.scoreSlot = 3;
+                        data.selectedLevel = 3;
                     }
                     return;
                 } else if (keyCode == 5) { // Right
-                    if (data.scoreSlot < 3) {
-                        data.scoreSlot++;
+                    if (data.selectedLevel < 3) {
+                        data.selectedLevel++;
                     } else {
-                        data.scoreSlot = 0;
+                        data.selectedLevel = 0;
                     }
                     return;
                 }
@@ -735,11 +736,11 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                     } else {
                         // The on-screen keyboard wraps in both directions. The column bounds come
                         // from row 0, so every row is assumed to be as long as row 0.
-                        data.nameRow = GameState.keyboardRows.length - 1;
+                        data.nameRow = GameState.nameGrid.length - 1;
                     }
                     return;
                 } else if (keyCode == 6) { // Down
-                    if (data.nameRow < GameState.keyboardRows.length - 1) {
+                    if (data.nameRow < GameState.nameGrid.length - 1) {
                         data.nameRow++;
                     } else {
                         data.nameRow = 0;
@@ -749,11 +750,11 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                     if (data.nameCol > 0) {
                         data.nameCol--;
                     } else {
-                        data.nameCol = GameState.keyboardRows[0].length() - 1;
+                        data.nameCol = GameState.nameGrid[0].length() - 1;
                     }
                     return;
                 } else if (keyCode == 5) { // Right
-                    if (data.nameCol < GameState.keyboardRows[0].length() - 1) {
+                    if (data.nameCol < GameState.nameGrid[0].length() - 1) {
                         data.nameCol++;
                     } else {
                         data.nameCol = 0;
@@ -762,8 +763,8 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                 } else if (keyCode == 8) { // Fire/Select
                     // The last cell of the last row is the "done" key, and the cell before it is
                     // delete. An empty name on done only sets a default.
-                    if (data.nameRow == GameState.keyboardRows.length - 1
-                            && data.nameCol == GameState.keyboardRows[0].length() - 1) {
+                    if (data.nameRow == GameState.nameGrid.length - 1
+                            && data.nameCol == GameState.nameGrid[0].length() - 1) {
                         if (data.playerName.length() > 0) {
                             data.playerName = data.playerName.trim();
                             data.saveScore(data.playerName, renderer.scores);
@@ -773,8 +774,8 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                         data.playerName = "john doe";
                         return;
                     }
-                    if (data.nameRow == GameState.keyboardRows.length - 1
-                            && data.nameCol == GameState.keyboardRows[0].length() - 2) {
+                    if (data.nameRow == GameState.nameGrid.length - 1
+                            && data.nameCol == GameState.nameGrid[0].length() - 2) {
                         if (data.playerName.length() > 0) {
                             data.playerName = data.playerName.substring(0, data.playerName.length() - 1);
                             return;
@@ -786,7 +787,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                             // notice.
                             if (data.playerName.length() < 10) {
                                 data.playerName = new StringBuffer().append(data.playerName)
-                                        .append(GameState.keyboardRows[data.nameRow].substring(data.nameCol, data.nameCol + 1))
+                                        .append(GameState.nameGrid[data.nameRow].substring(data.nameCol, data.nameCol + 1))
                                         .toString();
                             }
                         } catch (Exception e) {
@@ -804,7 +805,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
      * set until the next press and release.
      */
     public final void handleKeyReleased(int keyCode) {
-        switch (renderer.screenMode) {
+        switch (renderer.screenId) {
             case 0: // Gameplay
                 if (!renderer.paused) {
                     // Clear movement flags

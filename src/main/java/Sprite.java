@@ -258,7 +258,7 @@ public final class Sprite {
 			world.speedBoost = 5000;
 			// Set the expiry time to now
 			expiresAt = 0;
-			world.drunk = false;
+			world.needBeer = false;
 			// Hide the hint
 			world.hint = "";
 
@@ -818,25 +818,25 @@ public final class Sprite {
 						// Move the canvas window around the player if we're nearing an edge
 						int panToSides = 50;
 						// Screen left.. Screen right.. Screen top / bottom
-						if ((Math.abs(pixelX+world.offsetX)<panToSides)&&(world.offsetX<0)) {
+						if ((Math.abs(pixelX+world.spareX)<panToSides)&&(world.spareX<0)) {
 							// Only one axis pans per frame, with horizontal panning checked first.
-							world.offsetX -= dx;
-						} else if ((Math.abs(pixelX+world.offsetX)>GameCanvas2.screenWidth-panToSides)&&(world.offsetX>GameCanvas2.screenWidth-world.mapWidth)) {
+							world.spareX -= dx;
+						} else if ((Math.abs(pixelX+world.spareX)>GameCanvas2.screenWidth-panToSides)&&(world.spareX>GameCanvas2.screenWidth-world.mapWidth)) {
 							// The view pans right only while more map is left to show, judged
 							// against mapWidth.
-							world.offsetX -= dx;
-						} else if (((Math.abs(pixelY+world.offsetY)<panToSides)&&(world.offsetY<0))||((Math.abs(pixelY+world.offsetY)>GameCanvas2.screenHeight-panToSides)&&(world.offsetY>GameCanvas2.screenHeight-world.mapHeight))) {
-							world.offsetY -= dy;
+							world.spareX -= dx;
+						} else if (((Math.abs(pixelY+world.spareY)<panToSides)&&(world.spareY<0))||((Math.abs(pixelY+world.spareY)>GameCanvas2.screenHeight-panToSides)&&(world.spareY>GameCanvas2.screenHeight-world.mapHeight))) {
+							world.spareY -= dy;
 						}
 
 						// At the left or top bounds, stop panning at offset 0
-						if (world.offsetX>0) {
+						if (world.spareX>0) {
 							// Offsets are 0 or negative, so clamping at 0 stops the view going
 							// past the left and top edges.
-							world.offsetX = 0;
+							world.spareX = 0;
 						}
-						if (world.offsetY>0) {
-							world.offsetY = 0;
+						if (world.spareY>0) {
+							world.spareY = 0;
 						}
 					}
 			} else {

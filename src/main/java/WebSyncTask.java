@@ -49,7 +49,11 @@ final class WebSyncTask implements Runnable {
         String responseData = "";
 
         try {
-            String url = "http://www.scores.example/gladstock/gateway.php";
+            // The MIDlet property Sync-URL, where set, names another score server.
+            String url = app.getAppProperty("Sync-URL");
+            if (url == null) {
+                url = "http://www.scores.example/gladstock/gateway.php";
+            }
             byte[] requestData = buildRequestData();
             int character;
 
@@ -103,11 +107,11 @@ final class WebSyncTask implements Runnable {
         }
 
         // Update game state if still on high score screen
-        if (app.renderer.screenMode == 1 && app.renderer.waitingSync) {
+        if (app.renderer.screenId == 1 && app.renderer.waitingSync) {
             app.renderer.waitingSync = false;
             if (requestOk) {
                 app.data.applyResponse(responseData);
-                app.showScoreResult(app.data.scoreSlot);
+                app.showScoreResult(app.data.selectedLevel);
             } else {
                 app.showMessage("error % % there was a problem with the connection. please contact your network provider how to set up your phone correctly.", 8);
             }
