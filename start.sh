@@ -6,7 +6,7 @@ cd "$(dirname "$0")"
 mvn -q -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 java stubs/ScoreServer.java 8642 &
 trap 'kill $! 2>/dev/null' EXIT
-game=(java -cp "target/classes:$(cat target/classpath.txt)" org.microemu.app.Main --usesystemclassloader "$@" Main --propertiesjad musicfest.jad)
+game=(java -cp "$(cat target/classpath.txt)" org.microemu.app.Main --appclasspath target/classes "$@" Main --propertiesjad musicfest.jad)
 if [ -z "$DISPLAY" ]; then
     xvfb-run -a -s "-screen 0 640x480x24" "${game[@]}"
 else

@@ -122,6 +122,8 @@ final class LevelLoader {
         world.toolCount = 0;
         world.needBeer = false;
         state.bgColor = BACKGROUNDS[level];
+        // The intro image is done with; the pause menu is drawn without it.
+        state.screenImage = null;
 
         world.waitingSync = false;
         app.startGameplay(level);

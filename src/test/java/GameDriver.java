@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -22,6 +23,16 @@ final class GameDriver {
 
     static {
         System.setProperty("user.home", HOME.getPath());
+        // MicroEmulator's own class loader hands the MIDlet's context on to the threads that the
+        // MIDlet starts; under the system class loader that the tests need, an inheritable thread
+        // local does the same, so the loader thread that Main starts finds its resources.
+        try {
+            Field contexts = MIDletBridge.class.getDeclaredField("threadMIDletContexts");
+            contexts.setAccessible(true);
+            contexts.set(null, new InheritableThreadLocal<Object>());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     final Main main;

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -184,6 +185,7 @@ public class LevelTest {
     public void pauseMenuResumesSwitchesSoundAndLeavesToMenu() throws Exception {
         GameDriver game = GameDriver.start(false);
         game.play(1);
+        assertNull("the pause menu is drawn without the intro image", game.data.screenImage);
         game.command(game.data.cmdPause);
         assertTrue(game.renderer.paused);
         long start = game.renderer.countdownStart;
