@@ -110,16 +110,21 @@ final class GameDriver {
         waitFor(() -> !renderer.countingDown);
     }
 
-    /** Row and column of the first tile with the given code. */
-    int[] find(int code) {
+    /** Row and column of each tile with the given code, row by row. */
+    List<int[]> tiles(int code) {
+        List<int[]> found = new ArrayList<>();
         for (int row = 0; row < renderer.map.length; row++) {
             for (int col = 0; col < renderer.map[row].length; col++) {
                 if (renderer.map[row][col] == code) {
-                    return new int[] {row, col};
+                    found.add(new int[] {row, col});
                 }
             }
         }
-        return null;
+        return found;
+    }
+
+    int[] find(int code) {
+        return tiles(code).get(0);
     }
 
     /** The player tries to step onto the tile, as Sprite.update asks it. */

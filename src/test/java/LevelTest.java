@@ -3,25 +3,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 
 /** The three levels, their rules, pause and the full run, through the running MIDlet. */
 public class LevelTest {
-
-    private static List<int[]> tiles(GameDriver game, int code) {
-        List<int[]> found = new ArrayList<>();
-        for (int row = 0; row < game.renderer.map.length; row++) {
-            for (int col = 0; col < game.renderer.map[row].length; col++) {
-                if (game.renderer.map[row][col] == code) {
-                    found.add(new int[] {row, col});
-                }
-            }
-        }
-        return found;
-    }
 
     private static void freeze(GameDriver game, String type) {
         for (Sprite sprite : game.sprites(type)) {
@@ -45,13 +32,17 @@ public class LevelTest {
         assertEquals(3, game.sprites("enemy").size());
         game.endCountdown();
         freeze(game, "enemy");
+        synchronized (game.renderer) {
+            // No beer may turn up by chance before the test fetches one.
+            game.renderer.types = null;
+        }
 
         int toilets = game.renderer.qualificationEssays;
-        List<int[]> broken = tiles(game, 567);
+        List<int[]> broken = game.tiles(567);
         assertEquals(toilets, broken.size());
         assertTrue("the exit needs every toilet fixed", game.step(game.find(-1)));
         assertEquals(0, game.renderer.screenId);
-        for (int[] tool : tiles(game, 570)) {
+        for (int[] tool : game.tiles(570)) {
             assertTrue(game.step(tool));
         }
         assertEquals(toilets, game.renderer.toolCount);
@@ -85,8 +76,8 @@ public class LevelTest {
         assertEquals(2, game.renderer.levelMode);
         List<Sprite> items = game.sprites("item");
         assertEquals(game.renderer.itemStock, items.size());
-        assertFalse(tiles(game, 444).isEmpty());
-        assertFalse(tiles(game, 5).isEmpty());
+        assertFalse(game.tiles(444).isEmpty());
+        assertFalse(game.tiles(5).isEmpty());
 
         assertTrue(game.step(game.find(-1)));
         assertEquals("the exit needs every item", 0, game.renderer.screenId);
@@ -95,8 +86,8 @@ public class LevelTest {
                 item.activate();
             }
         }
-        GameDriver.waitFor(() -> game.renderer.itemCount2 == game.renderer.itemStock);
-        assertEquals("find the exit", game.renderer.hint);
+        GameDriver.waitFor(() -> "find the exit".equals(game.renderer.hint));
+        assertEquals(game.renderer.itemStock, game.renderer.itemCount2);
         game.step(game.find(-1));
         assertEquals(9, game.renderer.screenId);
     }
@@ -138,8 +129,11 @@ public class LevelTest {
         assertTrue("the clock starts when the countdown ends", game.renderer.countdownStart >= countdownEnd);
 
         GameCanvas2 world = game.renderer;
+        GameDriver.waitFor(() -> world.spritesOnField > world.itemStock);
         Sprite player = world.player;
         synchronized (world) {
+            // From here on only the test's own objects come.
+            world.types = null;
             game.moveTo(player, new int[] {1, 1});
             world.map[1][2] = 628;
             world.map[1][3] = 629;
@@ -177,7 +171,11 @@ public class LevelTest {
             world.pressedDown = false;
         }
         assertEquals("a stunned player stands still", 35, player.pixelX);
-        GameDriver.waitFor(() -> !world.sprites.contains(fall));
+        GameDriver.waitFor(() -> {
+            synchronized (world) {
+                return !world.sprites.contains(fall);
+            }
+        });
         assertEquals(0, fall.fallHeight);
     }
 

@@ -30,10 +30,10 @@ public class SyncTest {
         return game;
     }
 
+    /** Syncs and waits for the table: showScoreResult clears the "please wait" text last. */
     private static void sync(GameDriver game) throws Exception {
         game.command(game.data.cmdSync);
-        assertTrue("please wait", game.renderer.waitingSync);
-        GameDriver.waitFor(() -> !game.renderer.waitingSync);
+        GameDriver.waitFor(() -> !game.renderer.waitingSync && game.renderer.textLines == null);
     }
 
     @Test
@@ -71,20 +71,22 @@ public class SyncTest {
             port = free.getLocalPort();
         }
         GameDriver game = highScores(port);
-        sync(game);
-        assertEquals(8, game.renderer.screenId);
+        game.command(game.data.cmdSync);
+        GameDriver.waitFor(() -> game.renderer.screenId == 8);
         assertTrue(game.renderer.textLines.elementAt(0).toString().startsWith("error"));
 
         try (ServerSocket silent = new ServerSocket(0)) {
-            game = highScores(silent.getLocalPort());
-            game.command(game.data.cmdSync);
+            silent.setSoTimeout(10000);
+            GameDriver waiting = highScores(silent.getLocalPort());
+            waiting.command(waiting.data.cmdSync);
             try (Socket held = silent.accept()) {
-                game.command(game.data.cmdSelect);
-                assertFalse(game.renderer.waitingSync);
+                assertTrue("please wait", waiting.renderer.waitingSync);
+                waiting.command(waiting.data.cmdSelect);
+                assertFalse(waiting.renderer.waitingSync);
             }
             Thread.sleep(300);
-            assertEquals(1, game.renderer.screenId);
-            assertEquals("northwind", game.data.scoreTable[0][0]);
+            assertEquals(1, waiting.renderer.screenId);
+            assertEquals("northwind", waiting.data.scoreTable[0][0]);
         }
     }
 }
