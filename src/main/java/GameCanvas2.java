@@ -597,7 +597,7 @@ public final class GameCanvas2 implements Runnable {
                         }
                     } else {
                         sprite.update();
-                        if (levelMode == 3 && map[sprite.tileRow][sprite.tileCol] < 0 && sprite.type.equals("follow")) {
+                        if (levelMode == 3 && sprite.type.equals("follow") && map[sprite.tileRow][sprite.tileCol] < 0) {
                             ++counter;
                         }
                     }

@@ -109,6 +109,10 @@ public class LevelTest {
             assertEquals("no member joins while a stalker talks", -1, band.get(1).getFollowTimeLevel());
         }
 
+        synchronized (game.renderer) {
+            // A flying object that stays past the map's left edge.
+            game.renderer.sprites.addElement(new Sprite(game.renderer, "fly", null, -30, 0, 0));
+        }
         int[] stage = game.find(-1);
         for (int i = 0; i < 3; i++) {
             game.moveTo(band.get(i), new int[] {stage[0], stage[1] + i});
