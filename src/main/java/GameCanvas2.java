@@ -128,7 +128,7 @@ public final class GameCanvas2 implements Runnable {
                         sorted.insertElementAt(sprite, 0);
                         vector.removeElementAt(0);
                     } else {
-                        sorted.insertElementAt(sprite, index - 1);
+                        sorted.insertElementAt(sprite, index);
                         vector.removeElementAt(0);
                     }
 
@@ -579,9 +579,12 @@ public final class GameCanvas2 implements Runnable {
                     mainApp.showMessage("You didn't finish this level within 1 hour, the game has quit automatically.", 8);
                 }
 
-                // counter is cleared every tick here. In mode 3 it counts followers standing on
-                // exit tiles, and the level ends once four are there (the length of directions).
-                counter = 0;
+                // In mode 3 counter is cleared every tick and counts followers standing on exit
+                // tiles, and the level ends once four are there (the length of directions). In the
+                // other modes it holds the blocks picked up for placeBlock.
+                if (levelMode == 3) {
+                    counter = 0;
+                }
 
                 for(int i = 0; i < sprites.size(); ++i) {
                     sprite = (Sprite)sprites.elementAt(i);
@@ -590,7 +593,7 @@ public final class GameCanvas2 implements Runnable {
                             ++itemCount2;
                         }
 
-                        sprites.removeElementAt(i);
+                        sprites.removeElementAt(i--);
                         --spritesOnField;
                         if (levelMode == 2 && itemCount2 >= itemStock) {
                             hint = "find the exit";

@@ -330,7 +330,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
     public void commandAction(Command command, Displayable displayable) {
         // The label test covers the loading canvas's own Exit command, which is not data.cmdExit.
-        if (command == data.cmdExit || command.getLabel().equals("Exit")) {
+        if (command.getLabel().equals("Exit") || command == data.cmdExit) {
             exitApp();
             return;
         }

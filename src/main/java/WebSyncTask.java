@@ -88,11 +88,12 @@ final class WebSyncTask implements Runnable {
             if (requestOk) {
                 inputStream = new DataInputStream(connection.openInputStream());
                 // Each byte is widened to a char, one per character. The bytes are then recovered
-                // by getBytes before they are decoded.
+                // by getBytes in ISO-8859-1, which maps each char back to its byte, before they are
+                // decoded.
                 while ((character = inputStream.read()) != -1) {
                     buffer.append((char) character);
                 }
-                responseData = GameState.decodeBytes(buffer.toString().getBytes());
+                responseData = GameState.decodeBytes(buffer.toString().getBytes("ISO-8859-1"));
 
                 // Verify response ends with #
                 if (responseData.substring(responseData.length() - 1, responseData.length()).equals("#")) {
@@ -119,6 +120,7 @@ final class WebSyncTask implements Runnable {
 
         // Clean up connection
         try {
+            if (inputStream != null) inputStream.close();
             if (connection != null) connection.close();
         } catch (Exception e) {
             logMessage("failed closing connection");

@@ -258,5 +258,15 @@ public class LevelTest {
         assertFalse(world.canEnter(vandal, 0, 0, toilet[1], toilet[0]));
         assertEquals("broken again", 567, world.map[toilet[0]][toilet[1]]);
         assertEquals(0, world.repairsDone);
+
+        synchronized (world) {
+            world.map[1][2] = 301;
+            world.map[1][5] = 1001;
+        }
+        assertTrue("a block is picked up", game.step(new int[] {1, 5}));
+        game.moveTo(world.player, new int[] {2, 2});
+        GameDriver.waitFor(() -> world.player.tileRow == 2 && world.player.tileCol == 2);
+        game.keys(GameDriver.FIRE);
+        assertEquals("and placed ticks later", 302, world.map[1][2]);
     }
 }
