@@ -124,14 +124,8 @@ public final class GameCanvas2 implements Runnable {
                 }
 
                 if (sprite != null && sortY > otherSortY) {
-                    if (index == 0) {
-                        sorted.insertElementAt(sprite, 0);
-                        vector.removeElementAt(0);
-                    } else {
-                        sorted.insertElementAt(sprite, index);
-                        vector.removeElementAt(0);
-                    }
-
+                    sorted.insertElementAt(sprite, index);
+                    vector.removeElementAt(0);
                     inserted = true;
                     break;
                 }
