@@ -51,7 +51,7 @@ public final class GameState {
                     + "stalkers and keep the band happy with beer!"};
     public int menuIndex = 0;
 
-    // The font is one image strip; glyphs follow GameCanvas2.fontIndex: A-Z, 0-9, then . , : ´ ? Ä Ö Ü @ ! - = % ( ) /
+    // The font is one image strip; glyphs follow GameEngine.fontIndex: A-Z, 0-9, then . , : ´ ? Ä Ö Ü @ ! - = % ( ) /
     public Image fontImage;
     public int lineHeight = 12;
     public static final int[] charWidths = {

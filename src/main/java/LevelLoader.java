@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 final class LevelLoader {
     private static final int BLOCKS = 6;
     private static final int SIZE = BLOCKS * 3 + 3;
-    // Obstacle codes of each level, drawn by GameCanvas2.drawMap from the level's images.
+    // Obstacle codes of each level, drawn by GameEngine.drawMap from the level's images.
     private static final int[][] OBSTACLES = {null, {101, 102, 103, 104}, {101, 105, 106, 107}, {101, 200, 201, 202}};
     private static final String[][] SPAWN_TYPES = {null, {"tool", "beer", "pill", "mushroom", "fly"},
             {"pill", "mushroom", "fly"}, {"beer", "pill", "mushroom", "fly"}};
@@ -25,7 +25,7 @@ final class LevelLoader {
 
     private final Main app;
     private final int level;
-    private GameCanvas2 world;
+    private GameEngine world;
     private int[][] map;
     // Blocks without a feature yet, as row * BLOCKS + column.
     private final Vector freeBlocks = new Vector();
@@ -57,7 +57,7 @@ final class LevelLoader {
         }
 
         if (level == 1) {
-            world.qualificationEssays = 4 + GameCanvas2.randomInt(3);
+            world.qualificationEssays = 4 + GameEngine.randomInt(3);
             for (int i = 0; i < world.qualificationEssays; i++) {
                 int[] tile = takeBlock(1);
                 map[tile[0]][tile[1]] = 567;
@@ -75,13 +75,13 @@ final class LevelLoader {
         }
         if (level != 3) {
             int[] tile = takeBlock(1);
-            map[tile[0] + GameCanvas2.randomInt(2)][tile[1] + GameCanvas2.randomInt(2)] = -1;
+            map[tile[0] + GameEngine.randomInt(2)][tile[1] + GameEngine.randomInt(2)] = -1;
         }
         while (freeBlocks.size() > 0) {
             int[] tile = takeBlock(1);
             for (int i = 0; i < 4; i++) {
-                if (GameCanvas2.randomInt(2) == 0) {
-                    map[tile[0] + i / 2][tile[1] + i % 2] = OBSTACLES[level][GameCanvas2.randomInt(OBSTACLES[level].length)];
+                if (GameEngine.randomInt(2) == 0) {
+                    map[tile[0] + i / 2][tile[1] + i % 2] = OBSTACLES[level][GameEngine.randomInt(OBSTACLES[level].length)];
                 }
             }
         }
@@ -134,7 +134,7 @@ final class LevelLoader {
      */
     private int[] takeBlock(int width) {
         while (true) {
-            Integer block = (Integer) freeBlocks.elementAt(GameCanvas2.randomInt(freeBlocks.size()));
+            Integer block = (Integer) freeBlocks.elementAt(GameEngine.randomInt(freeBlocks.size()));
             Integer next = new Integer(block.intValue() + 1);
             if (width == 1 || (block.intValue() % BLOCKS < BLOCKS - 1 && freeBlocks.contains(next))) {
                 freeBlocks.removeElement(block);
@@ -158,8 +158,8 @@ final class LevelLoader {
         int row;
         int col;
         do {
-            row = GameCanvas2.randomInt(SIZE);
-            col = GameCanvas2.randomInt(SIZE);
+            row = GameEngine.randomInt(SIZE);
+            col = GameEngine.randomInt(SIZE);
         } while (map[row][col] != 0);
         return new int[] {row, col};
     }

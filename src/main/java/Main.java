@@ -17,7 +17,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     public GameCanvas gameCanvas;
     public boolean largeScreen = true;
 
-    public GameCanvas2 renderer;
+    public GameEngine renderer;
     public WebSyncTask syncTask = null;
 
     public boolean soundOn = true;
@@ -134,11 +134,11 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     private void showLevelSummary() {
         String text = new StringBuffer().append("Level ").append(renderer.levelMode)
                 .append(" finished. % % level time: % %")
-                .append(" ").append(GameCanvas2.formatTime(renderer.scores[renderer.levelMode])).toString();
+                .append(" ").append(GameEngine.formatTime(renderer.scores[renderer.levelMode])).toString();
 
         if (renderer.startMode == 0) {
             text = new StringBuffer().append(text).append(" % % total time: % %")
-                    .append(" ").append(GameCanvas2.formatTime(renderer.scores[0])).toString();
+                    .append(" ").append(GameEngine.formatTime(renderer.scores[0])).toString();
         }
 
         showMessage(text, 9);
@@ -255,7 +255,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         }
 
         // Clearing the static thread reference is the signal for the game loop to stop.
-        GameCanvas2.gameThread = null;
+        GameEngine.gameThread = null;
         destroyApp(true);
         notifyDestroyed();
     }
@@ -284,7 +284,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         largeScreen = gameCanvas.isLargeScreen();
         loadingCanvas.setProgress(40);
 
-        renderer = new GameCanvas2(this, data);
+        renderer = new GameEngine(this, data);
 
         // Load images
         try {
@@ -522,7 +522,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
                 if (renderer.paused) {
                     // Ensure game thread is running
-                    if (GameCanvas2.gameThread == null) {
+                    if (GameEngine.gameThread == null) {
                         renderer.ensureThread();
                     }
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Sprite {
     // Reference to the main game canvas
-    private GameCanvas2 world;
+    private GameEngine world;
     // Position of the sprite in pixels
     public int pixelX, pixelY;
     // Position of the sprite (target) in tiles
@@ -75,7 +75,7 @@ public final class Sprite {
 	 * @param tileY initial Y position in pixels (top edge of the tile)
 	 * @param speed sprite speed
 	 */
-    public Sprite(GameCanvas2 world, String type, String label, int tileX, int tileY, int speed) {
+    public Sprite(GameEngine world, String type, String label, int tileX, int tileY, int speed) {
         // Store a reference to the main game canvas (world)
         this.world = world;
         // Set the type and label
@@ -164,7 +164,7 @@ public final class Sprite {
         	// 1.
         	hitBox[1] = 15;
 			// Initial fall height is the screen height
-        	fallHeight = GameCanvas2.screenHeight;
+        	fallHeight = GameEngine.screenHeight;
         	
         	// No movement for this sprite
         	return;
@@ -216,13 +216,13 @@ public final class Sprite {
         }
         
         // Start with a random facing (up, down, left or right)
-        facing = GameCanvas2.randomInt(4) + 1;
+        facing = GameEngine.randomInt(4) + 1;
 
         // Random target
-        targetCol = GameCanvas2.randomInt(this.world.map[0].length);
+        targetCol = GameEngine.randomInt(this.world.map[0].length);
         // randomInt is given the row length and the row count as bounds, so the target is picked
         // from inside the map, assuming it returns 0 up to bound minus 1.
-        targetRow = GameCanvas2.randomInt(this.world.map.length);
+        targetRow = GameEngine.randomInt(this.world.map.length);
     }
 
     /**
@@ -297,7 +297,7 @@ public final class Sprite {
 	 */
     public final void onPickup(String collectionType, int value) {
 		// Just log this for now...
-    	GameCanvas2.showError(""+this+" picked up: "+collectionType+" / "+value);
+    	GameEngine.showError(""+this+" picked up: "+collectionType+" / "+value);
     }
     
     /**
@@ -459,17 +459,17 @@ public final class Sprite {
 							if (pathStep==0) {
 								// A current tile of 0 gives randomInt a bound of 0; the empty
 								// catch keeps the old target and pathStep still moves on.
-								targetCol = GameCanvas2.randomInt(tileCol);
-								targetRow = GameCanvas2.randomInt(tileRow);
+								targetCol = GameEngine.randomInt(tileCol);
+								targetRow = GameEngine.randomInt(tileRow);
 							} else if (pathStep==1) {
-								targetCol = tileCol + GameCanvas2.randomInt(Math.abs(world.map[0].length-tileCol));
-								targetRow = GameCanvas2.randomInt(tileRow);
+								targetCol = tileCol + GameEngine.randomInt(Math.abs(world.map[0].length-tileCol));
+								targetRow = GameEngine.randomInt(tileRow);
 							} else if (pathStep==2) {
-								targetCol = tileCol + GameCanvas2.randomInt(Math.abs(world.map[0].length-tileCol));
-								targetRow = tileRow + GameCanvas2.randomInt(Math.abs(world.map.length-tileRow));
+								targetCol = tileCol + GameEngine.randomInt(Math.abs(world.map[0].length-tileCol));
+								targetRow = tileRow + GameEngine.randomInt(Math.abs(world.map.length-tileRow));
 							} else {
-								targetCol = GameCanvas2.randomInt(tileCol);
-								targetRow = tileRow + GameCanvas2.randomInt(Math.abs(world.map.length-tileRow));
+								targetCol = GameEngine.randomInt(tileCol);
+								targetRow = tileRow + GameEngine.randomInt(Math.abs(world.map.length-tileRow));
 							}
 						} catch (Exception e) {}
 						// pathStep cycles 0 to 3, sweeping targets up-left, up-right, down-right
@@ -568,17 +568,17 @@ public final class Sprite {
 					if ((dx==0)&&(dy==0)&&(lastDx==0)&&(lastDy==0)) {
 						try {
 							if (pathStep==0) {
-								targetCol = GameCanvas2.randomInt(tileCol);
-								targetRow = GameCanvas2.randomInt(tileRow);
+								targetCol = GameEngine.randomInt(tileCol);
+								targetRow = GameEngine.randomInt(tileRow);
 							} else if (pathStep==1) {
-								targetCol = tileCol + GameCanvas2.randomInt(Math.abs(world.map[0].length-tileCol));
-								targetRow = GameCanvas2.randomInt(tileRow);
+								targetCol = tileCol + GameEngine.randomInt(Math.abs(world.map[0].length-tileCol));
+								targetRow = GameEngine.randomInt(tileRow);
 							} else if (pathStep==2) {
-								targetCol = tileCol + GameCanvas2.randomInt(Math.abs(world.map[0].length-tileCol));
-								targetRow = tileRow + GameCanvas2.randomInt(Math.abs(world.map.length-tileRow));
+								targetCol = tileCol + GameEngine.randomInt(Math.abs(world.map[0].length-tileCol));
+								targetRow = tileRow + GameEngine.randomInt(Math.abs(world.map.length-tileRow));
 							} else {
-								targetCol = GameCanvas2.randomInt(tileCol);
-								targetRow = tileRow + GameCanvas2.randomInt(Math.abs(world.map.length-tileRow));
+								targetCol = GameEngine.randomInt(tileCol);
+								targetRow = tileRow + GameEngine.randomInt(Math.abs(world.map.length-tileRow));
 							}
 						} catch (Exception e) {}
 						pathStep = (pathStep == 3) ? 0 : pathStep + 1;
@@ -821,11 +821,11 @@ public final class Sprite {
 						if ((Math.abs(pixelX+world.spareX)<panToSides)&&(world.spareX<0)) {
 							// Only one axis pans per frame, with horizontal panning checked first.
 							world.spareX -= dx;
-						} else if ((Math.abs(pixelX+world.spareX)>GameCanvas2.screenWidth-panToSides)&&(world.spareX>GameCanvas2.screenWidth-world.mapWidth)) {
+						} else if ((Math.abs(pixelX+world.spareX)>GameEngine.screenWidth-panToSides)&&(world.spareX>GameEngine.screenWidth-world.mapWidth)) {
 							// The view pans right only while more map is left to show, judged
 							// against mapWidth.
 							world.spareX -= dx;
-						} else if (((Math.abs(pixelY+world.spareY)<panToSides)&&(world.spareY<0))||((Math.abs(pixelY+world.spareY)>GameCanvas2.screenHeight-panToSides)&&(world.spareY>GameCanvas2.screenHeight-world.mapHeight))) {
+						} else if (((Math.abs(pixelY+world.spareY)<panToSides)&&(world.spareY<0))||((Math.abs(pixelY+world.spareY)>GameEngine.screenHeight-panToSides)&&(world.spareY>GameEngine.screenHeight-world.mapHeight))) {
 							world.spareY -= dy;
 						}
 
@@ -855,20 +855,20 @@ public final class Sprite {
 				if ((dx==0)&&(dy==0)&&(lastDx==0)&&(lastDy==0)) {
 					try {
 						if (pathStep==0) {
-							targetCol = GameCanvas2.randomInt(tileCol);
-							targetRow = GameCanvas2.randomInt(tileRow);
+							targetCol = GameEngine.randomInt(tileCol);
+							targetRow = GameEngine.randomInt(tileRow);
 						} else if (pathStep==1) {
-							targetCol = tileCol + GameCanvas2.randomInt(Math.abs(world.map[0].length-tileCol));
-							targetRow = GameCanvas2.randomInt(tileRow);
+							targetCol = tileCol + GameEngine.randomInt(Math.abs(world.map[0].length-tileCol));
+							targetRow = GameEngine.randomInt(tileRow);
 						} else if (pathStep==2) {
-							targetCol = tileCol + GameCanvas2.randomInt(Math.abs(world.map[0].length-tileCol));
-							targetRow = tileRow + GameCanvas2.randomInt(Math.abs(world.map.length-tileRow));
+							targetCol = tileCol + GameEngine.randomInt(Math.abs(world.map[0].length-tileCol));
+							targetRow = tileRow + GameEngine.randomInt(Math.abs(world.map.length-tileRow));
 						} else {
-							targetCol = GameCanvas2.randomInt(tileCol);
-							targetRow = tileRow + GameCanvas2.randomInt(Math.abs(world.map.length-tileRow));
+							targetCol = GameEngine.randomInt(tileCol);
+							targetRow = tileRow + GameEngine.randomInt(Math.abs(world.map.length-tileRow));
 						}
 					} catch (Exception e) {
-						GameCanvas2.showError(""+pathStep+" / "+tileCol+" / "+tileRow);
+						GameEngine.showError(""+pathStep+" / "+tileCol+" / "+tileRow);
 					}
 					// A failed target pick is reported but pathStep still moves on, so the next
 					// try looks in another direction.

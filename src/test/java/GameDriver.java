@@ -36,7 +36,7 @@ final class GameDriver {
     }
 
     final Main main;
-    final GameCanvas2 renderer;
+    final GameEngine renderer;
     final GameState data;
 
     private GameDriver(Main main) {
@@ -49,7 +49,7 @@ final class GameDriver {
     static GameDriver start(boolean keepRecords, String... jad) throws Exception {
         if (MIDletBridge.getCurrentMIDlet() instanceof Main) {
             // The game that an earlier test left running ends as the phone would end it.
-            GameCanvas2.gameThread = null;
+            GameEngine.gameThread = null;
             MIDletBridge.getCurrentMIDlet().notifyDestroyed();
         }
         if (!keepRecords) {

@@ -132,7 +132,7 @@ public class LevelTest {
         GameDriver.waitFor(() -> !game.renderer.countingDown);
         assertTrue("the clock starts when the countdown ends", game.renderer.countdownStart >= countdownEnd);
 
-        GameCanvas2 world = game.renderer;
+        GameEngine world = game.renderer;
         GameDriver.waitFor(() -> world.spritesOnField > world.itemStock);
         Sprite player = world.player;
         synchronized (world) {
@@ -234,7 +234,7 @@ public class LevelTest {
         GameDriver game = GameDriver.start(false);
         game.play(1);
         freeze(game, "enemy");
-        GameCanvas2 world = game.renderer;
+        GameEngine world = game.renderer;
         Sprite vandal = game.sprites("enemy").get(0);
         int[] toilet = game.find(567);
         synchronized (world) {

@@ -45,7 +45,7 @@ public class MenuTest {
         assertEquals("sound: on", game.renderer.menuItems.elementAt(4));
 
         game.keys(GameDriver.DOWN, GameDriver.FIRE);
-        assertNull(GameCanvas2.gameThread);
+        assertNull(GameEngine.gameThread);
         assertNotSame(game.main, MIDletBridge.getCurrentMIDlet());
     }
 

@@ -4,7 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameCanvas2 implements Runnable {
+public final class GameEngine implements Runnable {
     private static final Random random = new Random();
     public static Main mainApp;
     public static GameState state;
@@ -63,7 +63,7 @@ public final class GameCanvas2 implements Runnable {
     public boolean countingDown = false;
     private long timer = 0;
 
-    GameCanvas2(Main mainScr, GameState state) {
+    GameEngine(Main mainScr, GameState state) {
         mainApp = mainScr;
         this.state = state;
         screenWidth = mainScr.gameCanvas.getWidth();
