@@ -54,10 +54,10 @@ public final class GameEngine implements Runnable {
 
     public long countdownStart;
     public long pausedTime;
-    public boolean pressedUp = false;
-    public boolean pressedDown = false;
     public boolean pressedLeft = false;
     public boolean pressedRight = false;
+    public boolean pressedUp = false;
+    public boolean pressedDown = false;
     public boolean paused = false;
     public boolean gameOver = false;
     public boolean countingDown = false;
@@ -166,10 +166,10 @@ public final class GameEngine implements Runnable {
         this.toolCount = 0;
         this.effectType = 0;
         this.effectUntil = 0L;
-        this.pressedUp = false;
-        this.pressedDown = false;
         this.pressedLeft = false;
         this.pressedRight = false;
+        this.pressedUp = false;
+        this.pressedDown = false;
         this.paused = false;
         this.gameOver = false;
         this.countingDown = false;
@@ -185,10 +185,10 @@ public final class GameEngine implements Runnable {
         paused = false;
         gameOver = false;
         countingDown = true;
-        pressedUp = false;
-        pressedDown = false;
         pressedLeft = false;
         pressedRight = false;
+        pressedUp = false;
+        pressedDown = false;
         talkingSprite = null;
         // countdownStart first marks when the 3 second countdown ends. When update sees it pass,
         // it is reset to that moment and from then on serves as the level's start time for the
@@ -1197,10 +1197,10 @@ public final class GameEngine implements Runnable {
             }
         }
 
-        this.pressedUp = false;
-        this.pressedDown = false;
         this.pressedLeft = false;
         this.pressedRight = false;
+        this.pressedUp = false;
+        this.pressedDown = false;
     }
 
     public final void ensureThread() {

@@ -510,7 +510,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
     /**
      * keyCode is a Canvas game action: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE, as passed on by
-     * GameCanvas. The case comments here label 2 and 5 as directions and 1 and 6 as vertical.
+     * GameCanvas.
      */
     public final void handleKey(int keyCode) {
         // Action code 35 is ignored
@@ -561,10 +561,10 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                     }
                 } else {
                     // Set movement flags
-                    if (keyCode == 2) renderer.pressedUp = true;
-                    if (keyCode == 5) renderer.pressedDown = true;
-                    if (keyCode == 1) renderer.pressedLeft = true;
-                    if (keyCode == 6) renderer.pressedRight = true;
+                    if (keyCode == 2) renderer.pressedLeft = true;
+                    if (keyCode == 5) renderer.pressedRight = true;
+                    if (keyCode == 1) renderer.pressedUp = true;
+                    if (keyCode == 6) renderer.pressedDown = true;
 
                     // Fire action
                     if (keyCode == 8) {
@@ -809,10 +809,10 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             case 0: // Gameplay
                 if (!renderer.paused) {
                     // Clear movement flags
-                    if (keyCode == 2) renderer.pressedUp = false;
-                    if (keyCode == 5) renderer.pressedDown = false;
-                    if (keyCode == 1) renderer.pressedLeft = false;
-                    if (keyCode == 6) renderer.pressedRight = false;
+                    if (keyCode == 2) renderer.pressedLeft = false;
+                    if (keyCode == 5) renderer.pressedRight = false;
+                    if (keyCode == 1) renderer.pressedUp = false;
+                    if (keyCode == 6) renderer.pressedDown = false;
                 }
                 break;
         }

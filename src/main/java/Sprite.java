@@ -760,9 +760,7 @@ public final class Sprite {
 				}
 				
 				// Tile 444 slows the player down to a third
-				if (world.pressedUp) {
-					// The button names do not match the direction: up moves left, down moves
-					// right, left moves up and right moves down, and facing follows the movement.
+				if (world.pressedLeft) {
 					dx = -(speed*multiplier);
 					if (world.map[tileRow][tileCol]==444) {
 						// Integer division: a dx of 10 on tile 444 becomes 3.
@@ -771,7 +769,7 @@ public final class Sprite {
 					nextCol = (pixelX + dx)/world.tileWidth;
 					facing = 3;
 					stepCount = (stepCount==3) ? 0 : stepCount + 1;
-				} else if (world.pressedDown) {
+				} else if (world.pressedRight) {
 					dx = speed*multiplier;
 					if (world.map[tileRow][tileCol]==444) {
 						dx /= 3;
@@ -779,7 +777,7 @@ public final class Sprite {
 					nextCol = (pixelX + dx)/world.tileWidth;
 					facing = 4;
 					stepCount = (stepCount==3) ? 0 : stepCount + 1;
-				} else if (world.pressedLeft) {
+				} else if (world.pressedUp) {
 					dy = -(speed*multiplier);
 					if (world.map[tileRow][tileCol]==444) {
 						dy /= 3;
@@ -787,7 +785,7 @@ public final class Sprite {
 					nextRow = (pixelY + dy)/world.tileHeight;
 					facing = 1;
 					stepCount = (stepCount==3) ? 0 : stepCount + 1;
-				} else if (world.pressedRight) {
+				} else if (world.pressedDown) {
 					dy = speed*multiplier;
 					if (world.map[tileRow][tileCol]==444) {
 						dy /= 3;

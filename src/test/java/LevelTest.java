@@ -146,17 +146,17 @@ public class LevelTest {
         assertFalse(game.step(new int[] {1, 2}));
         assertEquals(2, world.effectType);
         synchronized (world) {
-            world.pressedDown = true;
+            world.pressedRight = true;
             player.update();
-            world.pressedDown = false;
+            world.pressedRight = false;
         }
         assertEquals("twice the speed", 40, player.pixelX);
         game.step(new int[] {1, 3});
         assertEquals(1, world.effectType);
         synchronized (world) {
-            world.pressedDown = true;
+            world.pressedRight = true;
             player.update();
-            world.pressedDown = false;
+            world.pressedRight = false;
             world.effectUntil = System.currentTimeMillis() - 1;
         }
         assertEquals("controls reversed", 35, player.pixelX);
@@ -170,9 +170,9 @@ public class LevelTest {
         }
         GameDriver.waitFor(() -> player.stunUntil > System.currentTimeMillis());
         synchronized (world) {
-            world.pressedDown = true;
+            world.pressedRight = true;
             player.update();
-            world.pressedDown = false;
+            world.pressedRight = false;
         }
         assertEquals("a stunned player stands still", 35, player.pixelX);
         GameDriver.waitFor(() -> {
