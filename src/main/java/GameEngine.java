@@ -23,8 +23,8 @@ public final class GameEngine implements Runnable {
     int animStep = 0;
     int screenId = 5;
     int[][] map;
-    int spareX = 0;
-    int spareY = 0;
+    int scrollX = 0;
+    int scrollY = 0;
     int mapWidth = 0;
     int mapHeight = 0;
     int tileWidth = 20;
@@ -201,20 +201,20 @@ public final class GameEngine implements Runnable {
         // centres on the player, and the offset is clamped to [screen - map, 0] so no space past
         // the map edge is shown.
         if (player.pixelX > screenWidth - 30) {
-            spareX = screenWidth / 2 - player.pixelX;
-            if (spareX > 0) {
-                spareX = 0;
-            } else if (spareX < screenWidth - mapWidth) {
-                spareX = screenWidth - mapWidth;
+            scrollX = screenWidth / 2 - player.pixelX;
+            if (scrollX > 0) {
+                scrollX = 0;
+            } else if (scrollX < screenWidth - mapWidth) {
+                scrollX = screenWidth - mapWidth;
             }
         }
 
         if (player.pixelY > screenHeight - 30) {
-            spareY = screenHeight / 2 - player.pixelY;
-            if (spareY > 0) {
-                spareY = 0;
-            } else if (spareY < screenHeight - mapHeight) {
-                spareY = screenHeight - mapHeight;
+            scrollY = screenHeight / 2 - player.pixelY;
+            if (scrollY > 0) {
+                scrollY = 0;
+            } else if (scrollY < screenHeight - mapHeight) {
+                scrollY = screenHeight - mapHeight;
             }
         }
 
@@ -781,13 +781,13 @@ public final class GameEngine implements Runnable {
         // The visible range of rows and columns comes from the scroll offsets, with a margin so
         // that tall images from nearby tiles are still drawn. Both ranges are clamped to the map
         // size.
-        int firstRow = Math.abs(spareY / tileHeight);
+        int firstRow = Math.abs(scrollY / tileHeight);
         int lastRow = screenHeight / tileHeight + firstRow + 7;
         if (map.length < lastRow) {
             lastRow = map.length;
         }
 
-        int firstCol = Math.abs(spareX / tileWidth) - 2;
+        int firstCol = Math.abs(scrollX / tileWidth) - 2;
         if (firstRow < 0) {
             firstRow = 0;
         }
@@ -812,49 +812,49 @@ public final class GameEngine implements Runnable {
                         tileY = row * tileHeight - tileHeight / 2;
                         if (map[row][col] == 5) {
                             g.setColor(694265);
-                            g.fillRect(spareX + tileWidth * col, spareY + tileHeight * row - tileHeight / 2, tileWidth, tileHeight);
+                            g.fillRect(scrollX + tileWidth * col, scrollY + tileHeight * row - tileHeight / 2, tileWidth, tileHeight);
                         } else if (map[row][col] == 6) {
                             g.setColor(694265);
-                            g.fillArc(spareX + tileWidth * col, spareY + tileHeight * row - tileHeight / 2, tileWidth * 2, tileHeight * 2, 90, 90);
+                            g.fillArc(scrollX + tileWidth * col, scrollY + tileHeight * row - tileHeight / 2, tileWidth * 2, tileHeight * 2, 90, 90);
                         } else if (map[row][col] == 7) {
                             g.setColor(694265);
-                            g.fillArc(spareX + tileWidth * col - tileWidth, spareY + tileHeight * row - tileHeight / 2, tileWidth * 2, tileHeight * 2, 0, 90);
+                            g.fillArc(scrollX + tileWidth * col - tileWidth, scrollY + tileHeight * row - tileHeight / 2, tileWidth * 2, tileHeight * 2, 0, 90);
                         } else if (map[row][col] == 8) {
                             g.setColor(694265);
-                            g.fillArc(spareX + tileWidth * col, spareY + tileHeight * row - tileHeight / 2 - tileHeight, tileWidth * 2, tileHeight * 2, 180, 90);
+                            g.fillArc(scrollX + tileWidth * col, scrollY + tileHeight * row - tileHeight / 2 - tileHeight, tileWidth * 2, tileHeight * 2, 180, 90);
                         } else if (map[row][col] == 9) {
                             g.setColor(694265);
-                            g.fillArc(spareX + tileWidth * col - tileWidth - 1, spareY + tileHeight * row - tileHeight / 2 - tileHeight - 1, tileWidth * 2, tileHeight * 2, 270, 90);
+                            g.fillArc(scrollX + tileWidth * col - tileWidth - 1, scrollY + tileHeight * row - tileHeight / 2 - tileHeight - 1, tileWidth * 2, tileHeight * 2, 270, 90);
                         } else if (map[row][col] == 10) {
-                            g.setClip(spareX + tileWidth * col + 1, spareY + tileHeight * row - tileHeight / 2 + 1, tileWidth, tileHeight);
+                            g.setClip(scrollX + tileWidth * col + 1, scrollY + tileHeight * row - tileHeight / 2 + 1, tileWidth, tileHeight);
                             g.setColor(694265);
-                            g.fillRect(spareX + tileWidth * col, spareY + tileHeight * row - tileHeight / 2, tileWidth, tileHeight);
+                            g.fillRect(scrollX + tileWidth * col, scrollY + tileHeight * row - tileHeight / 2, tileWidth, tileHeight);
                             g.setColor(state.bgColor);
-                            g.fillArc(spareX + tileWidth * col - tileWidth, spareY + tileHeight * row - tileHeight / 2 - tileHeight, tileWidth * 2, tileHeight * 2, 270, 90);
+                            g.fillArc(scrollX + tileWidth * col - tileWidth, scrollY + tileHeight * row - tileHeight / 2 - tileHeight, tileWidth * 2, tileHeight * 2, 270, 90);
                         } else if (map[row][col] == 11) {
-                            g.setClip(spareX + tileWidth * col, spareY + tileHeight * row - tileHeight / 2, tileWidth, tileHeight);
+                            g.setClip(scrollX + tileWidth * col, scrollY + tileHeight * row - tileHeight / 2, tileWidth, tileHeight);
                             g.setColor(694265);
-                            g.fillRect(spareX + tileWidth * col, spareY + tileHeight * row - tileHeight / 2, tileWidth, tileHeight);
+                            g.fillRect(scrollX + tileWidth * col, scrollY + tileHeight * row - tileHeight / 2, tileWidth, tileHeight);
                             g.setColor(state.bgColor);
-                            g.fillArc(spareX + tileWidth * col, spareY + tileHeight * row - tileHeight / 2 - tileHeight, tileWidth * 2, tileHeight * 2, 180, 90);
+                            g.fillArc(scrollX + tileWidth * col, scrollY + tileHeight * row - tileHeight / 2 - tileHeight, tileWidth * 2, tileHeight * 2, 180, 90);
                         } else if (map[row][col] == 12) {
-                            g.setClip(spareX + tileWidth * col, spareY + tileHeight * row - tileHeight / 2, tileWidth, tileHeight);
+                            g.setClip(scrollX + tileWidth * col, scrollY + tileHeight * row - tileHeight / 2, tileWidth, tileHeight);
                             g.setColor(694265);
-                            g.fillRect(spareX + tileWidth * col, spareY + tileHeight * row - tileHeight / 2, tileWidth, tileHeight);
+                            g.fillRect(scrollX + tileWidth * col, scrollY + tileHeight * row - tileHeight / 2, tileWidth, tileHeight);
                             g.setColor(state.bgColor);
-                            g.fillArc(spareX + tileWidth * col - tileWidth, spareY + tileHeight * row - tileHeight / 2, tileWidth * 2, tileHeight * 2, 0, 90);
+                            g.fillArc(scrollX + tileWidth * col - tileWidth, scrollY + tileHeight * row - tileHeight / 2, tileWidth * 2, tileHeight * 2, 0, 90);
                         } else if (map[row][col] == 13) {
-                            g.setClip(spareX + tileWidth * col, spareY + tileHeight * row - tileHeight / 2, tileWidth, tileHeight);
+                            g.setClip(scrollX + tileWidth * col, scrollY + tileHeight * row - tileHeight / 2, tileWidth, tileHeight);
                             g.setColor(694265);
-                            g.fillRect(spareX + tileWidth * col, spareY + tileHeight * row - tileHeight / 2, tileWidth, tileHeight);
+                            g.fillRect(scrollX + tileWidth * col, scrollY + tileHeight * row - tileHeight / 2, tileWidth, tileHeight);
                             g.setColor(state.bgColor);
-                            g.fillArc(spareX + tileWidth * col, spareY + tileHeight * row - tileHeight / 2, tileWidth * 2, tileHeight * 2, 90, 90);
+                            g.fillArc(scrollX + tileWidth * col, scrollY + tileHeight * row - tileHeight / 2, tileWidth * 2, tileHeight * 2, 90, 90);
                         } else {
                             if (map[row][col] == 15) {
                                 g.setColor(694265);
-                                g.fillRect(spareX + tileWidth * col, spareY + tileHeight * row - tileHeight / 2, tileWidth, tileHeight);
+                                g.fillRect(scrollX + tileWidth * col, scrollY + tileHeight * row - tileHeight / 2, tileWidth, tileHeight);
                                 if (state.images[16] != null) {
-                                    g.drawImage(state.images[16], spareX + col * tileWidth, spareY + row * tileHeight - tileHeight / 2, 20);
+                                    g.drawImage(state.images[16], scrollX + col * tileWidth, scrollY + row * tileHeight - tileHeight / 2, 20);
                                 }
                             } else if (map[row][col] == 101) {
                                 if (state.images[0] == null) {
@@ -863,11 +863,11 @@ public final class GameEngine implements Runnable {
 
                                 tileX = col * tileWidth - state.images[0].getWidth() / 2 + 6;
                                 tileY = row * tileHeight - state.images[0].getHeight() + tileHeight / 2 - 5;
-                                if (spareX + tileX >= screenWidth || spareY + tileY >= screenHeight) {
+                                if (scrollX + tileX >= screenWidth || scrollY + tileY >= screenHeight) {
                                     continue;
                                 }
 
-                                g.drawImage(state.images[0], spareX + tileX, spareY + tileY, 20);
+                                g.drawImage(state.images[0], scrollX + tileX, scrollY + tileY, 20);
                             } else if (map[row][col] != 570 && map[row][col] != 7001) {
                                 if (map[row][col] >= 102 && map[row][col] <= 114) {
                                     // Codes 102 to 114 use images 1 to 13. Codes 200 to 210 use
@@ -876,9 +876,9 @@ public final class GameEngine implements Runnable {
                                     if (state.images[imageIndex] != null) {
                                         tileX = col * tileWidth;
                                         tileY = row * tileHeight - state.images[imageIndex].getHeight() / 3 * 2;
-                                        if (spareX + tileX < screenWidth && spareY + tileY < screenHeight) {
-                                            g.setClip(spareX + tileX, spareY + tileY, state.images[imageIndex].getWidth(), state.images[imageIndex].getHeight());
-                                            g.drawImage(state.images[imageIndex], spareX + tileX, spareY + tileY, 20);
+                                        if (scrollX + tileX < screenWidth && scrollY + tileY < screenHeight) {
+                                            g.setClip(scrollX + tileX, scrollY + tileY, state.images[imageIndex].getWidth(), state.images[imageIndex].getHeight());
+                                            g.drawImage(state.images[imageIndex], scrollX + tileX, scrollY + tileY, 20);
                                         }
                                     }
                                 } else if (map[row][col] >= 200 && map[row][col] <= 210) {
@@ -886,35 +886,35 @@ public final class GameEngine implements Runnable {
                                     if (state.images[imageIndex] != null) {
                                         tileX = col * tileWidth;
                                         tileY = row * tileHeight - state.images[imageIndex].getHeight() / 3 * 2;
-                                        if (spareX + tileX < screenWidth && spareY + tileY < screenHeight) {
-                                            g.setClip(spareX + tileX, spareY + tileY, state.images[imageIndex].getWidth(), state.images[imageIndex].getHeight());
-                                            g.drawImage(state.images[imageIndex], spareX + tileX, spareY + tileY, 20);
+                                        if (scrollX + tileX < screenWidth && scrollY + tileY < screenHeight) {
+                                            g.setClip(scrollX + tileX, scrollY + tileY, state.images[imageIndex].getWidth(), state.images[imageIndex].getHeight());
+                                            g.drawImage(state.images[imageIndex], scrollX + tileX, scrollY + tileY, 20);
                                         }
                                     }
                                 } else if (map[row][col] != 301 && map[row][col] != 302) {
                                     if (map[row][col] == 628) {
                                         if (state.images[17] != null) {
                                             g.setColor(0);
-                                            if (spareX + tileX < screenWidth && spareY + tileY < screenHeight) {
-                                                g.setClip(spareX + tileX, spareY + tileY, 20, state.images[17].getHeight());
-                                                g.drawImage(state.images[17], spareX + tileX - state.images[17].getWidth() / 2, spareY + tileY, 20);
+                                            if (scrollX + tileX < screenWidth && scrollY + tileY < screenHeight) {
+                                                g.setClip(scrollX + tileX, scrollY + tileY, 20, state.images[17].getHeight());
+                                                g.drawImage(state.images[17], scrollX + tileX - state.images[17].getWidth() / 2, scrollY + tileY, 20);
                                             }
                                         }
                                     } else if (map[row][col] != 629) {
                                         if (map[row][col] == 444) {
-                                            if (state.images[9] != null && spareX + tileX < screenWidth && spareY + tileY < screenHeight) {
-                                                g.drawImage(state.images[9], spareX + tileX, spareY + tileY + 3, 20);
+                                            if (state.images[9] != null && scrollX + tileX < screenWidth && scrollY + tileY < screenHeight) {
+                                                g.drawImage(state.images[9], scrollX + tileX, scrollY + tileY + 3, 20);
                                             }
                                         } else if (map[row][col] == 567) {
                                             if (state.images[10] != null) {
                                                 tileX = col * tileWidth + 9;
                                                 tileY = row * tileHeight - state.images[10].getHeight() + 13;
-                                                if (spareX + tileX < screenWidth && spareY + tileY < screenHeight) {
-                                                    g.setClip(spareX + tileX, spareY + tileY, state.images[10].getWidth() / 2, state.images[10].getHeight());
+                                                if (scrollX + tileX < screenWidth && scrollY + tileY < screenHeight) {
+                                                    g.setClip(scrollX + tileX, scrollY + tileY, state.images[10].getWidth() / 2, state.images[10].getHeight());
                                                     // images[10] holds two frames side by side. flip
                                                     // flips after each draw, so the frame drawn
                                                     // alternates from one drawing to the next.
-                                                    g.drawImage(state.images[10], spareX + tileX - state.images[10].getWidth() / 2 * (flip % 2), spareY + tileY, 20);
+                                                    g.drawImage(state.images[10], scrollX + tileX - state.images[10].getWidth() / 2 * (flip % 2), scrollY + tileY, 20);
                                                     flip = flip == 0 ? 1 : 0;
                                                 }
                                             }
@@ -925,18 +925,18 @@ public final class GameEngine implements Runnable {
 
                                             tileX = col * tileWidth + 9;
                                             tileY = row * tileHeight - state.images[11].getHeight() + 13;
-                                            if (spareX + tileX >= screenWidth || spareY + tileY >= screenHeight) {
+                                            if (scrollX + tileX >= screenWidth || scrollY + tileY >= screenHeight) {
                                                 continue;
                                             }
 
-                                            g.drawImage(state.images[11], spareX + tileX, spareY + tileY, 20);
+                                            g.drawImage(state.images[11], scrollX + tileX, scrollY + tileY, 20);
                                         } else if (map[row][col] == 666) {
                                             if (state.images[14] != null) {
                                                 tileX = col * tileWidth;
                                                 tileY = row * tileHeight - state.images[14].getHeight() + tileHeight / 2;
-                                                if (spareX + tileX < screenWidth && spareY + tileY < screenHeight) {
-                                                    g.setClip(spareX + tileX, spareY + tileY, state.images[14].getWidth(), state.images[14].getHeight());
-                                                    g.drawImage(state.images[14], spareX + tileX, spareY + tileY, 20);
+                                                if (scrollX + tileX < screenWidth && scrollY + tileY < screenHeight) {
+                                                    g.setClip(scrollX + tileX, scrollY + tileY, state.images[14].getWidth(), state.images[14].getHeight());
+                                                    g.drawImage(state.images[14], scrollX + tileX, scrollY + tileY, 20);
                                                 }
                                             }
                                         } else if (map[row][col] == 1001) {
@@ -946,11 +946,11 @@ public final class GameEngine implements Runnable {
 
                                             tileX = col * tileWidth;
                                             tileY = row * tileHeight - state.images[15].getHeight() / 3 * 2;
-                                            if (spareX + tileX >= screenWidth || spareY + tileY >= screenHeight) {
+                                            if (scrollX + tileX >= screenWidth || scrollY + tileY >= screenHeight) {
                                                 continue;
                                             }
 
-                                            g.drawImage(state.images[15], spareX + tileX, spareY + tileY, 20);
+                                            g.drawImage(state.images[15], scrollX + tileX, scrollY + tileY, 20);
                                         }
                                     } else {
                                         if (state.images[17] == null) {
@@ -958,21 +958,21 @@ public final class GameEngine implements Runnable {
                                         }
 
                                         g.setColor(0);
-                                        if (spareX + tileX >= screenWidth || spareY + tileY >= screenHeight) {
+                                        if (scrollX + tileX >= screenWidth || scrollY + tileY >= screenHeight) {
                                             continue;
                                         }
 
-                                        g.setClip(spareX + tileX, spareY + tileY, 20, state.images[17].getHeight());
-                                        g.drawImage(state.images[17], spareX + tileX, spareY + tileY, 20);
+                                        g.setClip(scrollX + tileX, scrollY + tileY, 20, state.images[17].getHeight());
+                                        g.drawImage(state.images[17], scrollX + tileX, scrollY + tileY, 20);
                                     }
                                 } else if (state.images[14] != null) {
                                     tileX = col * tileWidth - tileWidth / 4;
                                     tileY = row * tileHeight - state.images[14].getHeight() / 3 * 2;
-                                    if (spareX + tileX < screenWidth && spareY + tileY < screenHeight) {
-                                        g.setClip(spareX + tileX, spareY + tileY, state.images[14].getWidth() / 2, state.images[14].getHeight());
+                                    if (scrollX + tileX < screenWidth && scrollY + tileY < screenHeight) {
+                                        g.setClip(scrollX + tileX, scrollY + tileY, state.images[14].getWidth() / 2, state.images[14].getHeight());
                                         // Codes 301 and 302 pick the left or right half of
                                         // images[14].
-                                        g.drawImage(state.images[14], spareX + tileX - (map[row][col] - 301) * state.images[14].getWidth() / 2, spareY + tileY, 20);
+                                        g.drawImage(state.images[14], scrollX + tileX - (map[row][col] - 301) * state.images[14].getWidth() / 2, scrollY + tileY, 20);
                                     }
                                 }
                             } else {
@@ -982,12 +982,12 @@ public final class GameEngine implements Runnable {
 
                                 tileX = col * tileWidth;
                                 tileY = row * tileHeight - state.images[19].getHeight() / 3 * 2;
-                                if (spareX + tileX >= screenWidth || spareY + tileY >= screenHeight) {
+                                if (scrollX + tileX >= screenWidth || scrollY + tileY >= screenHeight) {
                                     continue;
                                 }
 
-                                g.setClip(spareX + tileX, spareY + tileY, state.images[19].getWidth(), state.images[19].getHeight());
-                                g.drawImage(state.images[19], spareX + tileX, spareY + tileY, 20);
+                                g.setClip(scrollX + tileX, scrollY + tileY, state.images[19].getWidth(), state.images[19].getHeight());
+                                g.drawImage(state.images[19], scrollX + tileX, scrollY + tileY, 20);
                             }
                         }
 
@@ -997,8 +997,8 @@ public final class GameEngine implements Runnable {
                         tileX = col * tileWidth;
                         tileY = row * tileHeight - tileHeight / 2;
                         g.setColor(14942008);
-                        g.fillArc(spareX + tileX - tileWidth, spareY + tileY + tileHeight / 2, 3 * tileWidth, tileHeight, 0, 360);
-                        drawText("exit", g, spareX + tileX, spareY + tileY, tick % 2);
+                        g.fillArc(scrollX + tileX - tileWidth, scrollY + tileY + tileHeight / 2, 3 * tileWidth, tileHeight, 0, 360);
+                        drawText("exit", g, scrollX + tileX, scrollY + tileY, tick % 2);
                     }
                 }
 
@@ -1009,8 +1009,8 @@ public final class GameEngine implements Runnable {
                     int spriteCol = sprite.tileCol;
                     Image[] frames;
                     if (spriteRow == row && spriteCol >= firstCol && spriteCol < lastCol && (frames = sprite.frames) != null) {
-                        int x = spareX + sprite.pixelX - sprite.hitBox[0] / 3;
-                        int baseY = spareY + sprite.pixelY;
+                        int x = scrollX + sprite.pixelX - sprite.hitBox[0] / 3;
+                        int baseY = scrollY + sprite.pixelY;
                         int y = baseY - sprite.hitBox[1] - sprite.fallHeight;
                         int shadowY = baseY - tileHeight;
                         int frameX = sprite.stepCount * sprite.hitBox[0];
@@ -1110,7 +1110,7 @@ public final class GameEngine implements Runnable {
         } else if (!paused && countingDown && tick % 2 == 1) {
             // The seconds shown are rounded up, for example 2500 ms left shows 3.
             String seconds = 1L + (countdownStart - System.currentTimeMillis()) / 1000L + "";
-            drawText(seconds, g, spareX + player.pixelX - textWidth(seconds) / 3, spareY + player.pixelY - player.hitBox[1] - state.lineHeight - 2, 0);
+            drawText(seconds, g, scrollX + player.pixelX - textWidth(seconds) / 3, scrollY + player.pixelY - player.hitBox[1] - state.lineHeight - 2, 0);
         }
 
         if (paused) {

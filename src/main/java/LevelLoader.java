@@ -115,8 +115,8 @@ final class LevelLoader {
         world.types = SPAWN_TYPES[level];
         world.mapWidth = SIZE * world.tileWidth;
         world.mapHeight = SIZE * world.tileHeight;
-        world.spareX = 0;
-        world.spareY = 0;
+        world.scrollX = 0;
+        world.scrollY = 0;
         world.itemCount2 = 0;
         world.repairsDone = 0;
         world.toolCount = 0;

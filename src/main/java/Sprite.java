@@ -816,25 +816,25 @@ public final class Sprite {
 						// Move the canvas window around the player if we're nearing an edge
 						int panToSides = 50;
 						// Screen left.. Screen right.. Screen top / bottom
-						if ((Math.abs(pixelX+world.spareX)<panToSides)&&(world.spareX<0)) {
+						if ((Math.abs(pixelX+world.scrollX)<panToSides)&&(world.scrollX<0)) {
 							// Only one axis pans per frame, with horizontal panning checked first.
-							world.spareX -= dx;
-						} else if ((Math.abs(pixelX+world.spareX)>GameEngine.screenWidth-panToSides)&&(world.spareX>GameEngine.screenWidth-world.mapWidth)) {
+							world.scrollX -= dx;
+						} else if ((Math.abs(pixelX+world.scrollX)>GameEngine.screenWidth-panToSides)&&(world.scrollX>GameEngine.screenWidth-world.mapWidth)) {
 							// The view pans right only while more map is left to show, judged
 							// against mapWidth.
-							world.spareX -= dx;
-						} else if (((Math.abs(pixelY+world.spareY)<panToSides)&&(world.spareY<0))||((Math.abs(pixelY+world.spareY)>GameEngine.screenHeight-panToSides)&&(world.spareY>GameEngine.screenHeight-world.mapHeight))) {
-							world.spareY -= dy;
+							world.scrollX -= dx;
+						} else if (((Math.abs(pixelY+world.scrollY)<panToSides)&&(world.scrollY<0))||((Math.abs(pixelY+world.scrollY)>GameEngine.screenHeight-panToSides)&&(world.scrollY>GameEngine.screenHeight-world.mapHeight))) {
+							world.scrollY -= dy;
 						}
 
 						// At the left or top bounds, stop panning at offset 0
-						if (world.spareX>0) {
+						if (world.scrollX>0) {
 							// Offsets are 0 or negative, so clamping at 0 stops the view going
 							// past the left and top edges.
-							world.spareX = 0;
+							world.scrollX = 0;
 						}
-						if (world.spareY>0) {
-							world.spareY = 0;
+						if (world.scrollY>0) {
+							world.scrollY = 0;
 						}
 					}
 			} else {
