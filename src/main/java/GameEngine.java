@@ -31,13 +31,13 @@ public final class GameEngine implements Runnable {
     int tileHeight = 18;
     Vector sprites;
     public int spritesOnField = 0;
-    int itemStock = 0;
-    int itemCount2 = 0;
+    int itemsNeeded = 0;
+    int itemsFound = 0;
     String[] types;
     Sprite player;
     int counter = 0;
     int speedBoost = 0;
-    int qualificationEssays = 0;
+    int repairsNeeded = 0;
     int repairsDone = 0;
     int toolCount = 0;
     int effectType = 0;
@@ -158,10 +158,10 @@ public final class GameEngine implements Runnable {
         this.startMode = level;
         this.levelMode = this.startMode == 0 ? 1 : this.startMode;
         this.spritesOnField = 0;
-        this.itemStock = 0;
-        this.itemCount2 = 0;
+        this.itemsNeeded = 0;
+        this.itemsFound = 0;
         this.speedBoost = 0;
-        this.qualificationEssays = 0;
+        this.repairsNeeded = 0;
         this.repairsDone = 0;
         this.toolCount = 0;
         this.effectType = 0;
@@ -324,14 +324,14 @@ public final class GameEngine implements Runnable {
      */
     private void repairTile(int row, int col) {
         String text;
-        if (repairsDone < qualificationEssays && toolCount > 0 && !needBeer) {
+        if (repairsDone < repairsNeeded && toolCount > 0 && !needBeer) {
             map[row][col] = 568;
             map[row][col + 1] = 571;
             player.stepCount = 0;
             player.stunUntil = System.currentTimeMillis() + 2000L;
             --toolCount;
             ++repairsDone;
-            if (repairsDone == qualificationEssays) {
+            if (repairsDone == repairsNeeded) {
                 text = "find the way out";
             } else if (repairsDone > 0 && repairsDone % 2 == 0) {
                 needBeer = true;
@@ -392,7 +392,7 @@ public final class GameEngine implements Runnable {
                 applyEffect(1, col, row);
                 return false;
             } else if (sprite.type.equals("enemy") && map[row][col] == 568) {
-                if (repairsDone > 0 && repairsDone < qualificationEssays) {
+                if (repairsDone > 0 && repairsDone < repairsNeeded) {
                     map[row][col] = 567;
                     map[row][col + 1] = 569;
                     --repairsDone;
@@ -400,7 +400,7 @@ public final class GameEngine implements Runnable {
 
                 return false;
             } else if (sprite.type.equals("enemy") && map[row][col] == 571 && repairsDone > 0) {
-                if (repairsDone > 0 && repairsDone < qualificationEssays) {
+                if (repairsDone > 0 && repairsDone < repairsNeeded) {
                     map[row][col - 1] = 567;
                     map[row][col] = 569;
                     --repairsDone;
@@ -429,7 +429,7 @@ public final class GameEngine implements Runnable {
             } else if (map[row][col] >= 0) {
                 return false;
             } else {
-                if (sprite == player && (levelMode == 1 && repairsDone >= qualificationEssays || levelMode == 2 && itemCount2 >= itemStock)) {
+                if (sprite == player && (levelMode == 1 && repairsDone >= repairsNeeded || levelMode == 2 && itemsFound >= itemsNeeded)) {
                     mainApp.onLevelComplete();
                 }
 
@@ -584,12 +584,12 @@ public final class GameEngine implements Runnable {
                     sprite = (Sprite)sprites.elementAt(i);
                     if (sprite.isExpired()) {
                         if (sprite.type == "item") {
-                            ++itemCount2;
+                            ++itemsFound;
                         }
 
                         sprites.removeElementAt(i--);
                         --spritesOnField;
-                        if (levelMode == 2 && itemCount2 >= itemStock) {
+                        if (levelMode == 2 && itemsFound >= itemsNeeded) {
                             hint = "find the exit";
                         }
                     } else {
@@ -1088,12 +1088,12 @@ public final class GameEngine implements Runnable {
                 status = "members: " + counter + "/" + directions.length;
                 statusY = 1;
             } else if (levelMode == 1) {
-                String fixed = "fixed: " + repairsDone + "/" + qualificationEssays;
+                String fixed = "fixed: " + repairsDone + "/" + repairsNeeded;
                 drawText(fixed, g, screenWidth - textWidth(fixed) - 2, 1, 0);
                 status = "tools: " + toolCount;
                 statusY = 10;
             } else {
-                status = "items: " + itemCount2 + "/" + itemStock;
+                status = "items: " + itemsFound + "/" + itemsNeeded;
                 statusY = 1;
             }
 

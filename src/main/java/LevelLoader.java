@@ -57,8 +57,8 @@ final class LevelLoader {
         }
 
         if (level == 1) {
-            world.qualificationEssays = 4 + GameEngine.randomInt(3);
-            for (int i = 0; i < world.qualificationEssays; i++) {
+            world.repairsNeeded = 4 + GameEngine.randomInt(3);
+            for (int i = 0; i < world.repairsNeeded; i++) {
                 int[] tile = takeBlock(1);
                 map[tile[0]][tile[1]] = 567;
                 map[tile[0]][tile[1] + 1] = 569;
@@ -85,7 +85,7 @@ final class LevelLoader {
                 }
             }
         }
-        for (int i = 0; level == 1 && i < world.qualificationEssays; i++) {
+        for (int i = 0; level == 1 && i < world.repairsNeeded; i++) {
             // One tool for each toilet.
             int[] tile = freeTile();
             map[tile[0]][tile[1]] = 570;
@@ -98,8 +98,8 @@ final class LevelLoader {
                 addSprite("enemy", null, state.enemyImages[0], 3);
             }
         } else if (level == 2) {
-            world.itemStock = 10;
-            for (int i = 0; i < world.itemStock; i++) {
+            world.itemsNeeded = 10;
+            for (int i = 0; i < world.itemsNeeded; i++) {
                 addSprite("item", "" + i, state.images[13], 0);
             }
         } else {
@@ -117,7 +117,7 @@ final class LevelLoader {
         world.mapHeight = SIZE * world.tileHeight;
         world.scrollX = 0;
         world.scrollY = 0;
-        world.itemCount2 = 0;
+        world.itemsFound = 0;
         world.repairsDone = 0;
         world.toolCount = 0;
         world.needBeer = false;

@@ -166,8 +166,8 @@ final class GameDriver {
             }
         } else {
             synchronized (renderer) {
-                renderer.repairsDone = renderer.qualificationEssays;
-                renderer.itemCount2 = renderer.itemStock;
+                renderer.repairsDone = renderer.repairsNeeded;
+                renderer.itemsFound = renderer.itemsNeeded;
             }
             step(find(-1));
         }

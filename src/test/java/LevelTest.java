@@ -37,7 +37,7 @@ public class LevelTest {
             game.renderer.types = null;
         }
 
-        int toilets = game.renderer.qualificationEssays;
+        int toilets = game.renderer.repairsNeeded;
         List<int[]> broken = game.tiles(567);
         assertEquals(toilets, broken.size());
         assertTrue("the exit needs every toilet fixed", game.step(game.find(-1)));
@@ -75,7 +75,7 @@ public class LevelTest {
         game.play(2);
         assertEquals(2, game.renderer.levelMode);
         List<Sprite> items = game.sprites("item");
-        assertEquals(game.renderer.itemStock, items.size());
+        assertEquals(game.renderer.itemsNeeded, items.size());
         assertFalse(game.tiles(444).isEmpty());
         assertFalse(game.tiles(5).isEmpty());
 
@@ -87,7 +87,7 @@ public class LevelTest {
             }
         }
         GameDriver.waitFor(() -> "find the exit".equals(game.renderer.hint));
-        assertEquals(game.renderer.itemStock, game.renderer.itemCount2);
+        assertEquals(game.renderer.itemsNeeded, game.renderer.itemsFound);
         game.step(game.find(-1));
         assertEquals(9, game.renderer.screenId);
     }
@@ -133,7 +133,7 @@ public class LevelTest {
         assertTrue("the clock starts when the countdown ends", game.renderer.countdownStart >= countdownEnd);
 
         GameEngine world = game.renderer;
-        GameDriver.waitFor(() -> world.spritesOnField > world.itemStock);
+        GameDriver.waitFor(() -> world.spritesOnField > world.itemsNeeded);
         Sprite player = world.player;
         synchronized (world) {
             // From here on only the test's own objects come.
