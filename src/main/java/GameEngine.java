@@ -45,7 +45,7 @@ public final class GameEngine implements Runnable {
     boolean needBeer = false;
     String hint = "";
     Sprite talkingSprite = null;
-    long last = 0L;
+    long nextFallTime = 0L;
     int[][] directions = {{0, -1}, {-1, 0}, {1, 0}, {0, 1}};
     int startMode = 0;
     int levelMode = 1;
@@ -61,7 +61,7 @@ public final class GameEngine implements Runnable {
     public boolean paused = false;
     public boolean gameOver = false;
     public boolean countingDown = false;
-    private long timer = 0;
+    private long nextSpawnTime = 0;
 
     GameEngine(Main mainScr, GameState state) {
         mainApp = mainScr;
@@ -92,7 +92,7 @@ public final class GameEngine implements Runnable {
     }
 
     // Orders the sprites by their y position and activates sprites that come close to the player.
-    private Vector all(Vector vector) {
+    private Vector sortSprites(Vector vector) {
         Vector sorted = new Vector();
         Sprite first = (Sprite) vector.elementAt(0);
         first.followUntil += this.speedBoost;
@@ -173,7 +173,7 @@ public final class GameEngine implements Runnable {
         this.paused = false;
         this.gameOver = false;
         this.countingDown = false;
-        this.timer = 0;
+        this.nextSpawnTime = 0;
         return this.levelMode;
     }
 
@@ -604,18 +604,18 @@ public final class GameEngine implements Runnable {
                     mainApp.onLevelComplete();
                 }
 
-                sprites = all(sprites);
+                sprites = sortSprites(sprites);
 
-                // The timer is compared through a difference with now, so a timer of 0 fires at
+                // The spawn time is compared through a difference with now, so a time of 0 fires at
                 // once. A new spawn time is set only after a spawn reports success.
-                if (timer - System.currentTimeMillis() < 0L && spawnSprite()) {
-                    timer = System.currentTimeMillis() + 1000L;
+                if (nextSpawnTime - System.currentTimeMillis() < 0L && spawnSprite()) {
+                    nextSpawnTime = System.currentTimeMillis() + 1000L;
                 }
 
-                if (last - System.currentTimeMillis() < 0L) {
+                if (nextFallTime - System.currentTimeMillis() < 0L) {
                     spawnFallingSprite();
                     // The next falling sprite comes 10 to 20 s later.
-                    last = System.currentTimeMillis() + (long)randomInt(10000) + 10000L;
+                    nextFallTime = System.currentTimeMillis() + randomInt(10000) + 10000L;
                 }
 
                 if (effectUntil - System.currentTimeMillis() < 0L) {
@@ -1030,8 +1030,8 @@ public final class GameEngine implements Runnable {
                         }
 
                         if (x < screenWidth && y < screenHeight) {
-                            // spareCounter trims the bottom of the sprite's frame.
-                            g.setClip(x, y, sprite.hitBox[0], sprite.hitBox[1] - sprite.spareCounter);
+                            // clipBottom trims the bottom of the sprite's frame.
+                            g.setClip(x, y, sprite.hitBox[0], sprite.hitBox[1] - sprite.clipBottom);
                             if (sprite.isPlayer) {
                                 if (player.stunUntil > System.currentTimeMillis()) {
                                     if (levelMode == 3) {
@@ -1039,7 +1039,7 @@ public final class GameEngine implements Runnable {
                                             g.drawImage(frames[0], x - frameX, y - frameY, 20);
                                         }
                                     } else if (levelMode == 1) {
-                                        g.setClip(x, y, sprite.hitBox[0], sprite.hitBox[1] - sprite.spareCounter);
+                                        g.setClip(x, y, sprite.hitBox[0], sprite.hitBox[1] - sprite.clipBottom);
                                         g.drawImage(frames[0], x - frameX, y - frameY, 20);
                                         if (state.images[16] != null) {
                                             g.setClip(x, y, state.images[16].getWidth() / 2, state.images[16].getHeight());

@@ -28,7 +28,7 @@ public final class Sprite {
     /**
      * Not read or written by any code in this class.
      */
-    int spareCounter = 0;
+    int clipBottom = 0;
 	// Hit box / collision rectangle for the sprite. 0 = X / 1 = y
     public int[] hitBox = new int[] { 15, 18 };
 	// Current facing (1=up / 2=down / 3=left / 4=right)
