@@ -103,14 +103,12 @@ public final class GameEngine implements Runnable {
             Sprite sprite = (Sprite) vector.firstElement();
             sprite.followUntil += this.speedBoost;
 
-            int sortY = sprite.pixelY;
             int x = sprite.pixelX;
             int y = sprite.pixelY;
             boolean inserted = false;
 
             for(int index = 0; index < sorted.size(); ++index) {
                 Sprite other = (Sprite)sorted.elementAt(index);
-                int otherSortY = other.pixelY;
                 int otherX = other.pixelX;
                 int otherY = other.pixelY;
                 // Sprites within 20 pixels of each other on both axes are activated, but only when
@@ -123,7 +121,7 @@ public final class GameEngine implements Runnable {
                     }
                 }
 
-                if (sprite != null && sortY > otherSortY) {
+                if (sprite != null && y > otherY) {
                     sorted.insertElementAt(sprite, index);
                     vector.removeElementAt(0);
                     inserted = true;
@@ -1399,6 +1397,5 @@ public final class GameEngine implements Runnable {
 
     public static void showError(Object obj) {
         Main.log(obj);
-        return;
     }
 }

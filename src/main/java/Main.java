@@ -40,8 +40,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         Display.getDisplay(this).setCurrent(loadingCanvas);
         
         // Load resources asynchronously
-        Thread loaderThread;
-        (loaderThread = new Thread(this)).start();
+        new Thread(this).start();
     }
 
     public void startApp() {
@@ -310,9 +309,8 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
         // Update sound menus based on current sound setting
         if (!soundOn) {
-            String[] optionsMenu = data.optionsMenu;
             data.soundMenu[1] = "sound: off";
-            optionsMenu[4] = "sound: off";
+            data.optionsMenu[4] = "sound: off";
         }
 
         loadingCanvas.setProgress(95);

@@ -418,10 +418,6 @@ public final class Sprite {
 					dy = (speed*2)/3;
 					nextRow = (pixelY + dy)/world.tileHeight;
 				}
-				
-				// Build the movement name from the facing (result is not used)
-				String messagePrefix = "move";
-				messagePrefix += facing;
 
 				// Blocked? Stop
 				if (!world.canEnter(this, directCol, directRow, nextCol, nextRow)) {
@@ -439,10 +435,10 @@ public final class Sprite {
 				}
 
 				// Remember the movement
-				lastDx = new Integer(dx);
+				lastDx = dx;
 				// lastDx and lastDy are set to the current move just before the check below, so
 				// the "not moving" test is the same as dx and dy both being 0.
-				lastDy = new Integer(dy);
+				lastDy = dy;
 
 				// Move towards the target
 				// Target = player
@@ -526,10 +522,6 @@ public final class Sprite {
 					dy = (speed*2)/3;
 					nextRow = (pixelY + dy)/world.tileHeight;
 				}
-				
-				// Build the movement name from the facing (result is not used)
-				String messagePrefix = "move";
-				messagePrefix += facing;
 
 				// Blocked? Stop
 				if (!world.canEnter(this, directCol, directRow, nextCol, nextRow)) {
@@ -546,8 +538,8 @@ public final class Sprite {
 				}
 
 				// Remember the movement
-				lastDx = new Integer(dx);
-				lastDy = new Integer(dy);
+				lastDx = dx;
+				lastDy = dy;
 
 				// Move towards the target
 				// Target = player
@@ -744,10 +736,6 @@ public final class Sprite {
 					
 					// Update the animation step
 					stepCount = (stepCount==3) ? 0 : stepCount + 1;
-
-					// Build the movement name from the facing (result is not used)
-					String messagePrefix = "move";
-					messagePrefix += facing;
 	    		}
 
 			// Player moves based on what buttons are active (unless stunned)
@@ -843,8 +831,8 @@ public final class Sprite {
 			}
 
 			// Remember the movement
-			lastDx = new Integer(dx);
-			lastDy = new Integer(dy);
+			lastDx = dx;
+			lastDy = dy;
 
 			// Move towards the target
 			// Enemy = random
