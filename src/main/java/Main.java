@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -336,7 +337,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         // Menu and Help act like the fire key on the current screen.
         if (command == data.cmdMenu || command == data.cmdHelp) {
             // Handle Menu/Help button actions
-            handleKey(8);
+            handleKey(Canvas.FIRE);
             return;
         }
 
@@ -414,7 +415,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
                 case 7: // Level Info
                     if (command == data.cmdBack) {
-                        handleKey(8);
+                        handleKey(Canvas.FIRE);
                     } else {
                         data.screenImage = null;
                         showMenu(data.optionsMenu, data.menuIndex, 4, true);
@@ -454,7 +455,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                         data.saveScore(data.playerName, renderer.scores);
                         showScoreResult(renderer.startMode);
                     } else if (command == data.cmdMenu) {
-                        handleKey(8);
+                        handleKey(Canvas.FIRE);
                     } else {
                         showMenu(data.optionsMenu, data.menuIndex, 4, true);
                     }
@@ -524,13 +525,13 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                         renderer.ensureThread();
                     }
 
-                    if (keyCode == 1) {
+                    if (keyCode == Canvas.UP) {
                         scrollSelection(-1);
                         return;
-                    } else if (keyCode == 6) {
+                    } else if (keyCode == Canvas.DOWN) {
                         scrollSelection(1);
                         return;
-                    } else if (keyCode == 8) {
+                    } else if (keyCode == Canvas.FIRE) {
                         // Handle pause menu selection
                         switch (renderer.cursor) {
                             case 0: // Resume
@@ -559,13 +560,13 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                     }
                 } else {
                     // Set movement flags
-                    if (keyCode == 2) renderer.pressedLeft = true;
-                    if (keyCode == 5) renderer.pressedRight = true;
-                    if (keyCode == 1) renderer.pressedUp = true;
-                    if (keyCode == 6) renderer.pressedDown = true;
+                    if (keyCode == Canvas.LEFT) renderer.pressedLeft = true;
+                    if (keyCode == Canvas.RIGHT) renderer.pressedRight = true;
+                    if (keyCode == Canvas.UP) renderer.pressedUp = true;
+                    if (keyCode == Canvas.DOWN) renderer.pressedDown = true;
 
                     // Fire action
-                    if (keyCode == 8) {
+                    if (keyCode == Canvas.FIRE) {
                         renderer.placeBlock();
                     }
                 }
@@ -573,14 +574,14 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
             case 1: // High Scores
                 // The high score slots wrap round through 0 to 3.
-                if (keyCode == 2) { // Left
+                if (keyCode == Canvas.LEFT) { // Left
                     if (data.selectedLevel > 0) {
                         data.selectedLevel--;
                     } else {
                         data.selectedLevel = 3;
                     }
                     return;
-                } else if (keyCode == 5) { // Right
+                } else if (keyCode == Canvas.RIGHT) { // Right
                     if (data.selectedLevel < 3) {
                         data.selectedLevel++;
                     } else {
@@ -591,10 +592,10 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                 break;
 
             case 3: // About
-                if (keyCode == 1) { // Up
+                if (keyCode == Canvas.UP) { // Up
                     scrollPage(-1);
                     return;
-                } else if (keyCode == 6) { // Down
+                } else if (keyCode == Canvas.DOWN) { // Down
                     scrollPage(1);
                     return;
                 }
@@ -604,13 +605,13 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                 break;
 
             case 4: // Main Menu
-                if (keyCode == 1) { // Up
+                if (keyCode == Canvas.UP) { // Up
                     scrollSelection(-1);
                     return;
-                } else if (keyCode == 6) { // Down
+                } else if (keyCode == Canvas.DOWN) { // Down
                     scrollSelection(1);
                     return;
-                } else if (keyCode == 8) { // Fire/Select
+                } else if (keyCode == Canvas.FIRE) { // Fire/Select
                     data.menuIndex = renderer.cursor;
 
                     switch (renderer.cursor) {
@@ -678,7 +679,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                 break;
 
             case 5: // Game Over
-                if (keyCode == 8) {
+                if (keyCode == Canvas.FIRE) {
                     data.screenImage = null;
                     showMenu(data.optionsMenu, data.menuIndex, 4, true);
                     return;
@@ -686,30 +687,30 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                 break;
 
             case 6: // Level Select
-                if (keyCode == 1) { // Up
+                if (keyCode == Canvas.UP) { // Up
                     scrollSelection(-1);
                     return;
-                } else if (keyCode == 6) { // Down
+                } else if (keyCode == Canvas.DOWN) { // Down
                     scrollSelection(1);
                     return;
-                } else if (keyCode == 8) { // Fire/Select
+                } else if (keyCode == Canvas.FIRE) { // Fire/Select
                     startLevel(renderer.cursor);
                     return;
                 }
                 break;
 
             case 7: // Level Intro
-                if (keyCode == 8) {
+                if (keyCode == Canvas.FIRE) {
                     beginLevel();
                     return;
                 }
                 break;
 
             case 8: // Text
-                if (keyCode == 1) { // Up
+                if (keyCode == Canvas.UP) { // Up
                     scrollPage(-1); // Scroll up
                     return;
-                } else if (keyCode == 6) { // Down
+                } else if (keyCode == Canvas.DOWN) { // Down
                     scrollPage(1); // Scroll down
                     return;
                 }
@@ -728,7 +729,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                 return;
 
             case 13: // Name entry
-                if (keyCode == 1) { // Up
+                if (keyCode == Canvas.UP) { // Up
                     if (data.nameRow > 0) {
                         data.nameRow--;
                     } else {
@@ -737,28 +738,28 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                         data.nameRow = GameState.nameGrid.length - 1;
                     }
                     return;
-                } else if (keyCode == 6) { // Down
+                } else if (keyCode == Canvas.DOWN) { // Down
                     if (data.nameRow < GameState.nameGrid.length - 1) {
                         data.nameRow++;
                     } else {
                         data.nameRow = 0;
                     }
                     return;
-                } else if (keyCode == 2) { // Left
+                } else if (keyCode == Canvas.LEFT) { // Left
                     if (data.nameCol > 0) {
                         data.nameCol--;
                     } else {
                         data.nameCol = GameState.nameGrid[0].length() - 1;
                     }
                     return;
-                } else if (keyCode == 5) { // Right
+                } else if (keyCode == Canvas.RIGHT) { // Right
                     if (data.nameCol < GameState.nameGrid[0].length() - 1) {
                         data.nameCol++;
                     } else {
                         data.nameCol = 0;
                     }
                     return;
-                } else if (keyCode == 8) { // Fire/Select
+                } else if (keyCode == Canvas.FIRE) { // Fire/Select
                     // The last cell of the last row is the "done" key, and the cell before it is
                     // delete. An empty name on done only sets a default.
                     if (data.nameRow == GameState.nameGrid.length - 1
@@ -807,10 +808,10 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             case 0: // Gameplay
                 if (!renderer.paused) {
                     // Clear movement flags
-                    if (keyCode == 2) renderer.pressedLeft = false;
-                    if (keyCode == 5) renderer.pressedRight = false;
-                    if (keyCode == 1) renderer.pressedUp = false;
-                    if (keyCode == 6) renderer.pressedDown = false;
+                    if (keyCode == Canvas.LEFT) renderer.pressedLeft = false;
+                    if (keyCode == Canvas.RIGHT) renderer.pressedRight = false;
+                    if (keyCode == Canvas.UP) renderer.pressedUp = false;
+                    if (keyCode == Canvas.DOWN) renderer.pressedDown = false;
                 }
                 break;
         }
