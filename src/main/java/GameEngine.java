@@ -267,7 +267,7 @@ public final class GameEngine implements Runnable {
                     break;
                 case 7:
                     if (state.screenImage != null) {
-                        g.drawImage(state.screenImage, screenWidth - state.screenImage.getWidth() - 5, screenHeight - state.screenImage.getHeight(), 20);
+                        g.drawImage(state.screenImage, screenWidth - state.screenImage.getWidth() - 5, screenHeight - state.screenImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                     }
 
                     try {
@@ -678,7 +678,7 @@ public final class GameEngine implements Runnable {
 
     private static void drawTitleImage(Graphics g) {
         if (state.screenImage != null) {
-            g.drawImage(state.screenImage, screenWidth / 2 - state.screenImage.getWidth() / 2, screenHeight / 2 - state.screenImage.getHeight() / 2, 20);
+            g.drawImage(state.screenImage, screenWidth / 2 - state.screenImage.getWidth() / 2, screenHeight / 2 - state.screenImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -702,11 +702,11 @@ public final class GameEngine implements Runnable {
         // shows only that frame.
         int frameOffset = state.arrowImage.getWidth() / 6 * 1;
         g.setClip(iconX, iconY, state.arrowImage.getWidth() / 6, state.arrowImage.getHeight());
-        g.drawImage(state.arrowImage, iconX - frameOffset, iconY, 20);
+        g.drawImage(state.arrowImage, iconX - frameOffset, iconY, Graphics.TOP | Graphics.LEFT);
         iconX = left + 90;
         frameOffset = state.arrowImage.getWidth() / 6 * 0;
         g.setClip(iconX, iconY, state.arrowImage.getWidth() / 6, state.arrowImage.getHeight());
-        g.drawImage(state.arrowImage, iconX - frameOffset, iconY, 20);
+        g.drawImage(state.arrowImage, iconX - frameOffset, iconY, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         // The last three cells of the last row are arrow icons, so the box drawn around them uses
@@ -724,9 +724,9 @@ public final class GameEngine implements Runnable {
         int y = screenHeight / 2 - viewHeight / 2;
         drawText(state.levelNames[state.selectedLevel], g, screenWidth / 2 - textWidth(state.levelNames[state.selectedLevel]) / 2, y, 0);
         g.setClip(screenWidth / 2 - textWidth(state.levelNames[state.selectedLevel]) / 2 - (state.arrowImage.getWidth() / 6) - 5, y, state.arrowImage.getWidth() / 6, state.arrowImage.getHeight());
-        g.drawImage(state.arrowImage, screenWidth / 2 - textWidth(state.levelNames[state.selectedLevel]) / 2 - (state.arrowImage.getWidth() / 6) - 5 - state.arrowImage.getWidth() / 6, y, 20);
+        g.drawImage(state.arrowImage, screenWidth / 2 - textWidth(state.levelNames[state.selectedLevel]) / 2 - (state.arrowImage.getWidth() / 6) - 5 - state.arrowImage.getWidth() / 6, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(screenWidth / 2 + textWidth(state.levelNames[state.selectedLevel]) / 2 + 5, y, state.arrowImage.getWidth() / 6, state.arrowImage.getHeight());
-        g.drawImage(state.arrowImage, screenWidth / 2 + textWidth(state.levelNames[state.selectedLevel]) / 2 + 5 - 0, y, 20);
+        g.drawImage(state.arrowImage, screenWidth / 2 + textWidth(state.levelNames[state.selectedLevel]) / 2 + 5 - 0, y, Graphics.TOP | Graphics.LEFT);
         y += 2 * state.lineHeight;
 
         for(int rank = 0; rank < state.scoreTable.length; ++rank) {
@@ -754,7 +754,7 @@ public final class GameEngine implements Runnable {
         int y = screenHeight / 2 - (state.lineHeight * itemCount) / 2;
 
         try {
-            g.drawImage(state.screenImage, screenWidth / 2 - state.screenImage.getWidth() / 2, screenHeight / 2 - (state.screenImage.getHeight() + 5 + state.lineHeight * itemCount) / 2, 20);
+            g.drawImage(state.screenImage, screenWidth / 2 - state.screenImage.getWidth() / 2, screenHeight / 2 - (state.screenImage.getHeight() + 5 + state.lineHeight * itemCount) / 2, Graphics.TOP | Graphics.LEFT);
             y = screenHeight / 2 - (state.screenImage.getHeight() + 5 + state.lineHeight * itemCount) / 2 + state.screenImage.getHeight() + 5;
         } catch (Exception e) {
         }
@@ -852,7 +852,7 @@ public final class GameEngine implements Runnable {
                                 g.setColor(694265);
                                 g.fillRect(scrollX + tileWidth * col, scrollY + tileHeight * row - tileHeight / 2, tileWidth, tileHeight);
                                 if (state.images[16] != null) {
-                                    g.drawImage(state.images[16], scrollX + col * tileWidth, scrollY + row * tileHeight - tileHeight / 2, 20);
+                                    g.drawImage(state.images[16], scrollX + col * tileWidth, scrollY + row * tileHeight - tileHeight / 2, Graphics.TOP | Graphics.LEFT);
                                 }
                             } else if (map[row][col] == 101) {
                                 if (state.images[0] == null) {
@@ -865,7 +865,7 @@ public final class GameEngine implements Runnable {
                                     continue;
                                 }
 
-                                g.drawImage(state.images[0], scrollX + tileX, scrollY + tileY, 20);
+                                g.drawImage(state.images[0], scrollX + tileX, scrollY + tileY, Graphics.TOP | Graphics.LEFT);
                             } else if (map[row][col] != 570 && map[row][col] != 7001) {
                                 if (map[row][col] >= 102 && map[row][col] <= 114) {
                                     // Codes 102 to 114 use images 1 to 13. Codes 200 to 210 use
@@ -876,7 +876,7 @@ public final class GameEngine implements Runnable {
                                         tileY = row * tileHeight - state.images[imageIndex].getHeight() / 3 * 2;
                                         if (scrollX + tileX < screenWidth && scrollY + tileY < screenHeight) {
                                             g.setClip(scrollX + tileX, scrollY + tileY, state.images[imageIndex].getWidth(), state.images[imageIndex].getHeight());
-                                            g.drawImage(state.images[imageIndex], scrollX + tileX, scrollY + tileY, 20);
+                                            g.drawImage(state.images[imageIndex], scrollX + tileX, scrollY + tileY, Graphics.TOP | Graphics.LEFT);
                                         }
                                     }
                                 } else if (map[row][col] >= 200 && map[row][col] <= 210) {
@@ -886,7 +886,7 @@ public final class GameEngine implements Runnable {
                                         tileY = row * tileHeight - state.images[imageIndex].getHeight() / 3 * 2;
                                         if (scrollX + tileX < screenWidth && scrollY + tileY < screenHeight) {
                                             g.setClip(scrollX + tileX, scrollY + tileY, state.images[imageIndex].getWidth(), state.images[imageIndex].getHeight());
-                                            g.drawImage(state.images[imageIndex], scrollX + tileX, scrollY + tileY, 20);
+                                            g.drawImage(state.images[imageIndex], scrollX + tileX, scrollY + tileY, Graphics.TOP | Graphics.LEFT);
                                         }
                                     }
                                 } else if (map[row][col] != 301 && map[row][col] != 302) {
@@ -895,13 +895,13 @@ public final class GameEngine implements Runnable {
                                             g.setColor(0);
                                             if (scrollX + tileX < screenWidth && scrollY + tileY < screenHeight) {
                                                 g.setClip(scrollX + tileX, scrollY + tileY, 20, state.images[17].getHeight());
-                                                g.drawImage(state.images[17], scrollX + tileX - state.images[17].getWidth() / 2, scrollY + tileY, 20);
+                                                g.drawImage(state.images[17], scrollX + tileX - state.images[17].getWidth() / 2, scrollY + tileY, Graphics.TOP | Graphics.LEFT);
                                             }
                                         }
                                     } else if (map[row][col] != 629) {
                                         if (map[row][col] == 444) {
                                             if (state.images[9] != null && scrollX + tileX < screenWidth && scrollY + tileY < screenHeight) {
-                                                g.drawImage(state.images[9], scrollX + tileX, scrollY + tileY + 3, 20);
+                                                g.drawImage(state.images[9], scrollX + tileX, scrollY + tileY + 3, Graphics.TOP | Graphics.LEFT);
                                             }
                                         } else if (map[row][col] == 567) {
                                             if (state.images[10] != null) {
@@ -912,7 +912,7 @@ public final class GameEngine implements Runnable {
                                                     // images[10] holds two frames side by side. flip
                                                     // flips after each draw, so the frame drawn
                                                     // alternates from one drawing to the next.
-                                                    g.drawImage(state.images[10], scrollX + tileX - state.images[10].getWidth() / 2 * (flip % 2), scrollY + tileY, 20);
+                                                    g.drawImage(state.images[10], scrollX + tileX - state.images[10].getWidth() / 2 * (flip % 2), scrollY + tileY, Graphics.TOP | Graphics.LEFT);
                                                     flip = flip == 0 ? 1 : 0;
                                                 }
                                             }
@@ -927,14 +927,14 @@ public final class GameEngine implements Runnable {
                                                 continue;
                                             }
 
-                                            g.drawImage(state.images[11], scrollX + tileX, scrollY + tileY, 20);
+                                            g.drawImage(state.images[11], scrollX + tileX, scrollY + tileY, Graphics.TOP | Graphics.LEFT);
                                         } else if (map[row][col] == 666) {
                                             if (state.images[14] != null) {
                                                 tileX = col * tileWidth;
                                                 tileY = row * tileHeight - state.images[14].getHeight() + tileHeight / 2;
                                                 if (scrollX + tileX < screenWidth && scrollY + tileY < screenHeight) {
                                                     g.setClip(scrollX + tileX, scrollY + tileY, state.images[14].getWidth(), state.images[14].getHeight());
-                                                    g.drawImage(state.images[14], scrollX + tileX, scrollY + tileY, 20);
+                                                    g.drawImage(state.images[14], scrollX + tileX, scrollY + tileY, Graphics.TOP | Graphics.LEFT);
                                                 }
                                             }
                                         } else if (map[row][col] == 1001) {
@@ -948,7 +948,7 @@ public final class GameEngine implements Runnable {
                                                 continue;
                                             }
 
-                                            g.drawImage(state.images[15], scrollX + tileX, scrollY + tileY, 20);
+                                            g.drawImage(state.images[15], scrollX + tileX, scrollY + tileY, Graphics.TOP | Graphics.LEFT);
                                         }
                                     } else {
                                         if (state.images[17] == null) {
@@ -961,7 +961,7 @@ public final class GameEngine implements Runnable {
                                         }
 
                                         g.setClip(scrollX + tileX, scrollY + tileY, 20, state.images[17].getHeight());
-                                        g.drawImage(state.images[17], scrollX + tileX, scrollY + tileY, 20);
+                                        g.drawImage(state.images[17], scrollX + tileX, scrollY + tileY, Graphics.TOP | Graphics.LEFT);
                                     }
                                 } else if (state.images[14] != null) {
                                     tileX = col * tileWidth - tileWidth / 4;
@@ -970,7 +970,7 @@ public final class GameEngine implements Runnable {
                                         g.setClip(scrollX + tileX, scrollY + tileY, state.images[14].getWidth() / 2, state.images[14].getHeight());
                                         // Codes 301 and 302 pick the left or right half of
                                         // images[14].
-                                        g.drawImage(state.images[14], scrollX + tileX - (map[row][col] - 301) * state.images[14].getWidth() / 2, scrollY + tileY, 20);
+                                        g.drawImage(state.images[14], scrollX + tileX - (map[row][col] - 301) * state.images[14].getWidth() / 2, scrollY + tileY, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                             } else {
@@ -985,7 +985,7 @@ public final class GameEngine implements Runnable {
                                 }
 
                                 g.setClip(scrollX + tileX, scrollY + tileY, state.images[19].getWidth(), state.images[19].getHeight());
-                                g.drawImage(state.images[19], scrollX + tileX, scrollY + tileY, 20);
+                                g.drawImage(state.images[19], scrollX + tileX, scrollY + tileY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
 
@@ -1034,24 +1034,24 @@ public final class GameEngine implements Runnable {
                                 if (player.stunUntil > System.currentTimeMillis()) {
                                     if (levelMode == 3) {
                                         if (tick % 2 == 0) {
-                                            g.drawImage(frames[0], x - frameX, y - frameY, 20);
+                                            g.drawImage(frames[0], x - frameX, y - frameY, Graphics.TOP | Graphics.LEFT);
                                         }
                                     } else if (levelMode == 1) {
                                         g.setClip(x, y, sprite.hitBox[0], sprite.hitBox[1] - sprite.clipBottom);
-                                        g.drawImage(frames[0], x - frameX, y - frameY, 20);
+                                        g.drawImage(frames[0], x - frameX, y - frameY, Graphics.TOP | Graphics.LEFT);
                                         if (state.images[16] != null) {
                                             g.setClip(x, y, state.images[16].getWidth() / 2, state.images[16].getHeight());
-                                            g.drawImage(state.images[16], x - tick * state.images[16].getWidth() / 2, y, 20);
+                                            g.drawImage(state.images[16], x - tick * state.images[16].getWidth() / 2, y, Graphics.TOP | Graphics.LEFT);
                                         }
                                     } else if (levelMode == 2 && tick % 2 == 0) {
                                         g.setClip(x, y, state.images[7].getWidth(), state.images[7].getHeight());
-                                        g.drawImage(state.images[7], x, y, 20);
+                                        g.drawImage(state.images[7], x, y, Graphics.TOP | Graphics.LEFT);
                                     }
                                 } else if (!this.flash || tick % 2 == 0) {
-                                    g.drawImage(frames[0], x - frameX, y - frameY, 20);
+                                    g.drawImage(frames[0], x - frameX, y - frameY, Graphics.TOP | Graphics.LEFT);
                                 }
                             } else {
-                                g.drawImage(frames[0], x - frameX, y - frameY, 20);
+                                g.drawImage(frames[0], x - frameX, y - frameY, Graphics.TOP | Graphics.LEFT);
                                 if (sprite.getFollowTimeLevel() >= 0) {
                                     x += sprite.hitBox[0] / 2 - 5;
                                     g.setClip(x, y - 4, 11, 3);
@@ -1065,7 +1065,7 @@ public final class GameEngine implements Runnable {
 
                             if (!sprite.isPlayer && sprite.expiresAt > 0L && sprite.animFrame % 2 == 0) {
                                 g.setClip(x, y - tileHeight, state.images[20].getWidth() / 4, state.images[20].getHeight());
-                                g.drawImage(state.images[20], x - animStep * (state.images[20].getWidth() / 4), y - tileHeight, 20);
+                                g.drawImage(state.images[20], x - animStep * (state.images[20].getWidth() / 4), y - tileHeight, Graphics.TOP | Graphics.LEFT);
                             } else if (talkingSprite == sprite && tick % 2 == 0) {
                                 drawText("bla", g, x, y - state.lineHeight, 0);
                             }
@@ -1151,13 +1151,13 @@ public final class GameEngine implements Runnable {
             if (state.pageStart > 0) {
                 frameOffset = state.arrowImage.getWidth() / 6 * 2;
                 g.setClip(x, y - state.arrowImage.getHeight(), state.arrowImage.getWidth() / 6, state.arrowImage.getHeight());
-                g.drawImage(state.arrowImage, x - frameOffset, y - state.arrowImage.getHeight(), 20);
+                g.drawImage(state.arrowImage, x - frameOffset, y - state.arrowImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
 
             if (state.pageStart + state.visibleRows < textLines.size() - 1) {
                 frameOffset = state.arrowImage.getWidth() / 6 * 3;
                 g.setClip(x, y + state.lineHeight * (state.visibleRows + 1), state.arrowImage.getWidth() / 6, state.arrowImage.getHeight());
-                g.drawImage(state.arrowImage, x - frameOffset, y + state.lineHeight * (state.visibleRows + 1), 20);
+                g.drawImage(state.arrowImage, x - frameOffset, y + state.lineHeight * (state.visibleRows + 1), Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception e) {
             showError("" + e);
@@ -1363,7 +1363,7 @@ public final class GameEngine implements Runnable {
                 g.setClip(x + xOffset, y + 1, charWidth, state.lineHeight);
 
                 try {
-                    g.drawImage(state.fontImage, x + xOffset - state.charOffsets[charIndex], y + 1 + offset, 20);
+                    g.drawImage(state.fontImage, x + xOffset - state.charOffsets[charIndex], y + 1 + offset, Graphics.TOP | Graphics.LEFT);
                 } catch (Exception e) {
                 }
             }
