@@ -105,7 +105,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         // Calculate actual level time in milliseconds
         renderer.scores[renderer.levelMode] = System.currentTimeMillis() - renderer.countdownStart;
 
-        // Adiciona contador total quando em sequencia normal
+        // Add the level time to the total when all levels are played in a row
         if (renderer.startMode == 0) {
             renderer.scores[0] += renderer.scores[renderer.levelMode];
         }
