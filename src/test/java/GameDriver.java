@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 
@@ -18,7 +19,7 @@ import org.microemu.app.Headless;
  * target/test-home, so a later start can read what an earlier one saved.
  */
 final class GameDriver {
-    static final int UP = 1, LEFT = 2, RIGHT = 5, DOWN = 6, FIRE = 8;
+    static final int UP = Canvas.UP, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT, DOWN = Canvas.DOWN, FIRE = Canvas.FIRE;
     private static final File HOME = new File("target/test-home").getAbsoluteFile();
 
     static {
